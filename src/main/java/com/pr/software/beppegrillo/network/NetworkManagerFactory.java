@@ -1,0 +1,4 @@
+package com.pr.software.beppegrillo.network;
+
+public class NetworkManagerFactory {
+}
