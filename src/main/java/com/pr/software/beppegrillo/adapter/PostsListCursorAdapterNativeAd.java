@@ -101,6 +101,14 @@ public class PostsListCursorAdapterNativeAd extends BaseListItemAdapter {
     }
 
     /**
+     * The post's own id, as PostsListCursorAdapter gives: -1 for an ad slot, 0 past the end.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position < getCount() ? getItem(position).getId() : 0;
+    }
+
+    /**
      * @return The number of different totally different views that can be returned by getView(int, View, ViewGroup)
      */
     @Override

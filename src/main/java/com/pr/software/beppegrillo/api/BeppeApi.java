@@ -153,7 +153,7 @@ public class BeppeApi {
         ContentValues[] valuesArray = posts.toArray(new ContentValues[posts.size()]);
         ContentResolver resolver = mApplicationContext.getContentResolver();
         boolean debug = PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getBoolean("SHOULD_DO_IT",true);
-        final String LAST_VERSION = BeppeSharedPreferences.getLastVersion();
+        final int LAST_VERSION = BeppeSharedPreferences.getLastVersion();
         resolver.bulkInsert(BeppeDataContract.Posts.CONTENT_URI, valuesArray);
         Cursor c = resolver.query(BeppeDataContract.Posts.CONTENT_URI, null,"notified = 0",null ,null);
         int countNewPosts = c.getCount();

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.jakewharton.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.pr.software.beppegrillo.asyncFramework.http.HttpGetImageRunnableExecutor;
+import com.pr.software.beppegrillo.network.ImageMemoryCache;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class ImageManagerV2 {
 
   
     private Context mApplicationContext;
-    private BitmapMemoryCache mMemoryCache;
+    private ImageMemoryCache mMemoryCache;
     private BitmapFileCache mImageFileCache;
     private InternalImageObserver mInternalImageObserver;
     private HashMap<String, ProgressInfo> mProgressCache = new HashMap<String, ProgressInfo>();
@@ -51,7 +52,7 @@ public class ImageManagerV2 {
     private ImageManagerV2(Context applicationContext) {
         mApplicationContext = applicationContext;
         mImageFileCache = new BitmapFileCache(applicationContext);
-        mMemoryCache = new BitmapMemoryCache(applicationContext);
+        mMemoryCache = new ImageMemoryCache();
         mInternalImageObserver = new InternalImageObserver();
     }
 

@@ -1,0 +1,19 @@
+package com.pr.software.beppegrillo;
+
+/**
+ * Fixed app settings: the languages offered for the feeds and the store page of the app.
+ */
+public class Config {
+
+	/**
+	 * The feeds' languages, in the order of the language codes "it" and "en".
+	 */
+	public static final String[] LANGUAGES = { "Italiano", "English" };
+
+	/**
+	 * Store page link; the package name is appended to it.
+	 */
+	public static String getShareAppLink() {
+		return "https://play.google.com/store/apps/details?id=";
+	}
+}
