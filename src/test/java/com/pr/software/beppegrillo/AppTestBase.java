@@ -3,7 +3,17 @@ package com.pr.software.beppegrillo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pr.software.beppegrillo.api.BeppeApi;
+import com.pr.software.beppegrillo.api.BeppeApiStatus;
+import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
 
 import com.pr.software.beppegrillo.asyncFramework.RunnableExecutorManager;
 import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
@@ -18,6 +28,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app against the blog stand-in. Robolectric keeps a class loader, and so the app's
@@ -46,6 +57,33 @@ public abstract class AppTestBase {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Asks the app's API for the feed and waits for the download to end; returns how it ended. */
+	public static BeppeApiStatus.TRequestStatus fetchPosts(boolean force) throws Exception {
+		final BeppeApiStatus.TRequestStatus[] end = new BeppeApiStatus.TRequestStatus[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				BeppeApiStatus.TRequestStatus status = new BeppeApiStatus(intent).getStatus();
+				if (status != BeppeApiStatus.TRequestStatus.ERequestInProgress) {
+					end[0] = status;
+				}
+			}
+		};
+		LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter(BeppeApi.INTENT_POSTS_DOWNLOAD));
+		assertTrue("a download starts", BeppeApp.getApi().requestPosts(force));
+		idleUntil("the download", () -> end[0] != null);
+		LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
+		return end[0];
+	}
+
+	public static Cursor queryPosts(String selection) {
+		return app().getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, null, selection, null, null);
 	}
 
 	/** Runs the main looper, letting background work land, until the condition holds. */

@@ -73,15 +73,15 @@ public class BeppeApi {
 
     /**
      * Only the request currently in flight is accepted, and a stale one is ignored. The finish
-     * time is stored, a finished broadcast is sent and the periodic check is rescheduled if
-     * enabled.
+     * time is stored, a finished (or, with e set, failed) broadcast is sent and the periodic check
+     * is rescheduled if enabled.
      */
     public void requestFinished(NetworkStoriesRequest networkStoriesRequest, Exception e) {
         if (mNetworkStoriesRequest==networkStoriesRequest) {
             mNetworkStoriesRequest = null;
             BeppeApiStatus requestStatus = new BeppeApiStatus();
             requestStatus.setAction(INTENT_POSTS_DOWNLOAD);
-            requestStatus.setStatus(BeppeApiStatus.TRequestStatus.ERequestFinished);
+            requestStatus.setStatus(e == null ? BeppeApiStatus.TRequestStatus.ERequestFinished : BeppeApiStatus.TRequestStatus.ERequestFailed);
             SharedPreferences pref = mApplicationContext.getSharedPreferences(BEPPEAPI, Context.MODE_PRIVATE);
             long currentTime = System.currentTimeMillis();
 
@@ -91,7 +91,7 @@ public class BeppeApi {
 
             sendLocalBroadCast(requestStatus.getIntent());
             BeppeApiService.shutdownService(mApplicationContext);
-			boolean startNotifyService = pref.getBoolean("show_notifications", true);
+			boolean startNotifyService = BeppeSharedPreferences.getNotificationsEnabled();
             if (startNotifyService){
                 // 60 * 60 * 1000 = 3,600,000 ms, so one hour.
                 BeppeApiService.registerCheckforNewPosts(mApplicationContext, 60 * 60 * 1000L);
@@ -200,7 +200,9 @@ public class BeppeApi {
                     i++;
                 }
                 cursor.close();
-                mApplicationContext.getContentResolver().delete(BeppeDataContract.Posts.CONTENT_URI, "_id = ?", toDelete);
+                for (String id : toDelete) {
+                    mApplicationContext.getContentResolver().delete(BeppeDataContract.Posts.CONTENT_URI, "_id = ?", new String[]{id});
+                }
                 TrackerHelper.trackEvent(mApplicationContext, "storePosts", "delete", String.valueOf(currentCount), (long) count2);
             }
         }

@@ -67,13 +67,14 @@ public class BeppeContentProvider extends ContentProvider {
                 db.insertOrThrow(tableName, null, contentValue);
                 counter++;
             } catch (SQLiteConstraintException e) {
-                // Notified and read are removed from the caller's own ContentValues before the
-                // update, so the stored flags survive a refresh. The objects in values keep
+                // Notified, read and saved are removed from the caller's own ContentValues before
+                // the update, so the stored flags survive a refresh. The objects in values keep
                 // lacking those keys afterwards.
                 Long id = contentValue.getAsLong(BeppeDataContract.Posts._ID);
                 // these fields mustn't be modified
                 contentValue.remove(BeppeDataContract.Posts.COLUMN_NAME_NOTIFIED);
                 contentValue.remove(BeppeDataContract.Posts.COLUMN_NAME_READ);
+                contentValue.remove(BeppeDataContract.Posts.COLUMN_NAME_SAVED);
                 db.update(tableName, contentValue, BeppeDataContract.Posts._ID+" = "+id, null);
             }
         }

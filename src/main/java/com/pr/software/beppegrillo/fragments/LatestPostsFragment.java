@@ -247,8 +247,20 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
     }
 
     /**
+     * After a failed download with no posts to show, the progress bar gives way to the retry
+     * button and the error message.
+     */
+    private void showRetry() {
+        if (mAdapter.isEmpty()) {
+            mLoadingProgress.setVisibility(View.GONE);
+            mButton.setVisibility(View.VISIBLE);
+            mMessage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
      * Holds the fragment in an explicit field. Only the ERequestFinished status triggers a
-     * requery.
+     * requery; ERequestFailed offers the retry.
      */
     private static class ApiBroadcastReceiver extends BroadcastReceiver {
 
@@ -263,6 +275,8 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
             BeppeApiStatus status = new BeppeApiStatus(intent);
             if (status.getStatus() == BeppeApiStatus.TRequestStatus.ERequestFinished) {
                 fragment.updateContent();
+            } else if (status.getStatus() == BeppeApiStatus.TRequestStatus.ERequestFailed) {
+                fragment.showRetry();
             }
         }
     }
