@@ -3,6 +3,7 @@ package com.pr.software.beppegrillo;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -11,6 +12,8 @@ import com.mopub.common.MoPub;
 import com.pr.software.beppegrillo.api.BeppeApi;
 import com.pr.software.beppegrillo.api.sync.BeppeApiService;
 import com.pr.software.beppegrillo.network.ConnectionManagerHelper;
+import com.pr.software.beppegrillo.network.CustomExceptionHandler;
+import com.pr.software.beppegrillo.view.NetworkImageView;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -64,6 +67,8 @@ public class BeppeApp extends Application {
         
         final StringBuilder current = new StringBuilder();
         final int currentVersion = getVersion(current);
+        // uncaught exceptions are written to cache/crash before the previous handler gets them
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(f, currentVersion));
         
         //get last version
         final int lastVersion = BeppeSharedPreferences.getLastVersion();
@@ -98,6 +103,9 @@ public class BeppeApp extends Application {
         
         //init the api
 		mApi = new BeppeApi(this);
+
+		// shown instead of the images that may not be downloaded on this connection
+		NetworkImageView.setDownloadImagesDisabledBmp(BitmapFactory.decodeResource(getResources(), R.drawable.bg_article_mesh_160x88));
 	}
 	
 	public static BeppeApi getApi(){

@@ -30,6 +30,13 @@ public class SetTextSizeDialogFragment extends SherlockDialogFragment {
 			Bundle savedInstanceState) {
 		View ret = inflater.inflate(R.layout.changefontsize, container);
 		mHolder = new InternalChangeFontHolder(ret);
+		mHolder.mOkButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
 		getDialog().setTitle("Cambia Dimensione Testo");
 		return ret;
 	}

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.pr.software.beppegrillo.R;
 import com.pr.software.beppegrillo.asyncFramework.http.images.IImageManagerObserver;
 import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
-import com.pr.software.beppegrillo.network.ImageManager;
 
 public class NetworkImageView extends ImageView {
 
@@ -27,7 +26,7 @@ public class NetworkImageView extends ImageView {
 	private Bitmap mOverlay;
 	
 	public static void setDownloadImagesDisabledBmp(Bitmap bmp){
-		ImageManager imgmanager = ImageManager.instance();
+		ImageManagerV2 imgmanager = ImageManagerV2.instance();
 		imgmanager.loadImageInCache(IMAGE_NO_NETWORK_DOWNLOAD, bmp);
 	}
 	

@@ -1,0 +1,158 @@
+package com.pr.software.beppegrillo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pr.software.beppegrillo.adapter.CursorInterface;
+import com.pr.software.beppegrillo.adapter.PostsListCursorAdapterNativeAd;
+import com.pr.software.beppegrillo.fragments.FragmentBase;
+import com.pr.software.beppegrillo.fragments.PostFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 3 and 4: the latest list and reading a post, in portrait and in landscape. */
+public class ReadingTest extends AppTestBase {
+
+	private static final long PIAZZA = "La piazza si riempie".hashCode();
+	private static final long VIDEO = "Il video dell'assemblea".hashCode();
+
+	static BeppeGrilloMainPagerFragmentActivity startMainWithPosts() throws Exception {
+		BeppeGrilloMainPagerFragmentActivity activity = Robolectric.buildActivity(BeppeGrilloMainPagerFragmentActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.postslist);
+		idleUntil("the posts", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+		return activity;
+	}
+
+	static PostsPagerActivity openPost(BeppeDefs.TPostsType type, int index, long id) throws Exception {
+		FragmentBase.SelectedPostState state = new FragmentBase.SelectedPostState();
+		state.mPostsType = type;
+		state.mCurrentSelectedIndex = index;
+		state.mCurrentSelectedId = id;
+		Intent open = new Intent(app(), PostsPagerActivity.class).putExtra(BeppeDefs.SELECTED_POST_STATE, state);
+		PostsPagerActivity pager = Robolectric.buildActivity(PostsPagerActivity.class, open).setup().get();
+		final ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+		idleUntil("the pager", () -> viewPager.getAdapter().getCount() > 0 && viewPager.getCurrentItem() == index);
+		return pager;
+	}
+
+	@Test
+	public void tappingAPostOfTheLatestListOpensItAndMarksItRead() throws Exception {
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
+		ListView list = (ListView) activity.findViewById(R.id.postslist);
+		TextView title = (TextView) list.getChildAt(1).findViewById(R.id.title);
+		assertEquals("La piazza si riempie", title.getText().toString());
+		assertEquals(Color.BLACK, title.getCurrentTextColor());
+
+		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		idleUntil("the pager to open", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(PostsPagerActivity.class.getName(), open.getComponent().getClassName());
+		FragmentBase.SelectedPostState state = open.getParcelableExtra(BeppeDefs.SELECTED_POST_STATE);
+		assertEquals(PIAZZA, state.mCurrentSelectedId);
+		assertEquals(0, state.mCurrentSelectedIndex);
+		assertEquals(1, FetchPostsTest.titles(queryPosts("read = 1 AND _id = " + PIAZZA)).size());
+
+		// the ad slot before the first post opens nothing
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void readPostsAreGreyAndUnreadBlack() throws Exception {
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
+		PostsListCursorAdapterNativeAd adapter = (PostsListCursorAdapterNativeAd) ((ListView) activity.findViewById(R.id.postslist)).getAdapter();
+		adapter.setCursor(postsCursor(new int[] { 1, 0 }));
+		ListView parent = new ListView(activity);
+		TextView read = (TextView) adapter.getView(1, null, parent).findViewById(R.id.title);
+		TextView unread = (TextView) adapter.getView(2, null, parent).findViewById(R.id.title);
+		assertEquals(Color.GRAY, read.getCurrentTextColor());
+		assertEquals(Color.BLACK, unread.getCurrentTextColor());
+	}
+
+	@Test
+	public void adSlotsStandBeforePostsZeroSixAndTwelveOnlyWithAdsOn() {
+		PostsListCursorAdapterNativeAd adapter = new PostsListCursorAdapterNativeAd(app());
+		adapter.setCursor(postsCursor(new int[13]));
+		assertEquals(16, adapter.getCount());
+		assertTrue(adapter.getItem(0) instanceof CursorInterface.MopubBannerItem);
+		assertTrue(adapter.getItem(7) instanceof CursorInterface.MopubMpuBannerItem);
+		assertTrue(adapter.getItem(14) instanceof CursorInterface.MopubBannerItem);
+		assertEquals(12, ((CursorInterface.PostItem) adapter.getItem(15)).mIndex);
+
+		adapter.setAdsEnabled(false);
+		adapter.reloadData();
+		assertEquals(13, adapter.getCount());
+		BeppeSharedPreferences.setDisplayAdvertisement(false);
+		adapter.setAdsEnabled(true);
+		adapter.reloadData();
+		assertEquals(13, adapter.getCount());
+	}
+
+	private static MatrixCursor postsCursor(int[] read) {
+		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "title", "read", "pubDayMilliseconds", "categories", "image" });
+		for (int i = 0; i < read.length; i++) {
+			cursor.addRow(new Object[] { 100 + i, "Post " + i, read[i], 0, "", null });
+		}
+		return cursor;
+	}
+
+	@Test
+	public void thePagerCountsSwipesMarksReadAndGoesBackToTheMainScreen() throws Exception {
+		startMainWithPosts();
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, VIDEO);
+		TextView counter = (TextView) pager.findViewById(R.id.postsCount);
+		idleUntil("the counter", () -> counter.getText().length() > 0);
+		assertEquals("post 2 di 4, segue Energia dal sole", counter.getText().toString());
+		assertEquals("Recenti", pager.getSupportActionBar().getSubtitle());
+
+		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(3);
+		idleUntil("the swiped post to be read", () -> FetchPostsTest.titles(queryPosts("read = 1 AND _id = " + "Un mare pulito".hashCode())).size() == 1);
+		assertEquals("post 4 di 4", counter.getText().toString());
+
+		// up is handled here; the framework's navigateUpTo, which it and back call, is not run by Robolectric
+		assertTrue(shadowOf(pager).clickMenuItem(android.R.id.home));
+	}
+
+	@Test
+	public void inLandscapeTheDetailsPaneShowsTheFirstThenTheTappedPost() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
+		idleUntil("the first post", () -> details(activity) != null && details(activity).getPostId() == PIAZZA);
+		ListView list = (ListView) activity.findViewById(R.id.postslist);
+		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		idleUntil("the tapped post", () -> details(activity).getPostId() == VIDEO);
+		final TextView title = (TextView) details(activity).getView().findViewById(R.id.title);
+		idleUntil("its title", () -> "Il video dell'assemblea".equals(title.getText().toString()));
+	}
+
+	private static PostFragment details(BeppeGrilloMainPagerFragmentActivity activity) {
+		return (PostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details);
+	}
+
+	@Test
+	public void aPagerStartedInLandscapeHandsThePostToTheMainScreen() {
+		RuntimeEnvironment.setQualifiers("+land");
+		FragmentBase.SelectedPostState state = new FragmentBase.SelectedPostState();
+		state.mCurrentSelectedId = VIDEO;
+		Intent open = new Intent(app(), PostsPagerActivity.class).putExtra(BeppeDefs.SELECTED_POST_STATE, state);
+		ActivityController<PostsPagerActivity> controller = Robolectric.buildActivity(PostsPagerActivity.class, open).create();
+		Intent main = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(BeppeGrilloMainPagerFragmentActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(VIDEO, ((FragmentBase.SelectedPostState) main.getParcelableExtra(BeppeDefs.SELECTED_POST_STATE)).mCurrentSelectedId);
+		assertTrue(controller.get().isFinishing());
+	}
+}
