@@ -51,6 +51,15 @@ public abstract class AppTestBase {
 		clearStatic(RunnableExecutorManager.class, "sInstance");
 		clearStatic(ImageManagerV2.class, "sInstance");
 		NetworkImageView.setNetworkDownloadEnabled(true);
+		Field firstInstall = BeppeApp.class.getDeclaredField("sIsFirstInstall");
+		firstInstall.setAccessible(true);
+		firstInstall.setBoolean(null, false);
+	}
+
+	/** Starts the app again on the data it left, as a new process would. */
+	public void restartApp() throws Exception {
+		clearProcessState();
+		((BeppeApp) app()).onCreate();
 	}
 
 	private static void clearStatic(Class<?> type, String name) throws Exception {

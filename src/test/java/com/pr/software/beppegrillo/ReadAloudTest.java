@@ -92,7 +92,8 @@ public class ReadAloudTest extends AppTestBase {
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		// a tap on it sends the service the same cancel as Stop
 		assertTrue(shadowOf(n.contentIntent).isServiceIntent());
-		assertEquals(mService.get().getClass().getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(ReadPostService.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("ACTION_CANCEL", shadowOf(n.contentIntent).getSavedIntent().getAction());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, stop.getVisibility());
 
