@@ -133,6 +133,7 @@ public class ReadingTest extends AppTestBase {
 		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		idleUntil("the first post", () -> details(activity) != null && details(activity).getPostId() == PIAZZA);
 		ListView list = (ListView) activity.findViewById(R.id.postslist);
+		assertEquals("no ad slots beside the details pane", 4, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		idleUntil("the tapped post", () -> details(activity).getPostId() == VIDEO);
 		final TextView title = (TextView) details(activity).getView().findViewById(R.id.title);

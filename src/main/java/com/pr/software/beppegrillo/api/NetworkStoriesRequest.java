@@ -42,7 +42,7 @@ public class NetworkStoriesRequest extends HttpGetDomDocumentRunnableExecutor {
 	 * One row per item: the id is the hash code of the trimmed title, pubDate is kept as given and
 	 * its time (RFC 822, English names) gives pubDayMilliseconds and the day alone.
 	 */
-	ArrayList<ContentValues> parsePosts(Document feed) throws ParseException {
+	private ArrayList<ContentValues> parsePosts(Document feed) throws ParseException {
 		final SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		final int versionCode = BeppeSharedPreferences.getLastVersion();
