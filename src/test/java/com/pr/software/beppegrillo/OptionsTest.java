@@ -94,6 +94,9 @@ public class OptionsTest extends AppTestBase {
 		activity.findViewById(R.id.optionsDisplayAdvertisment).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, list.getAdapter().getCount());
+		PostsPagerActivity pager = ReadingTest.openPost(BeppeDefs.TPostsType.EpostTypeAll, 0, "La piazza si riempie".hashCode());
+		View page = pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+		assertEquals(View.GONE, page.findViewById(R.id.ad_container).getVisibility());
 		activity.findViewById(R.id.optionsDisplayAdvertisment).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, list.getAdapter().getCount());
