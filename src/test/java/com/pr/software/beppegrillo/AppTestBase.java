@@ -7,13 +7,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.NotificationManager;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pr.software.beppegrillo.api.BeppeApi;
 import com.pr.software.beppegrillo.api.BeppeApiStatus;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
+import com.pr.software.beppegrillo.fragments.FragmentBase;
 
 import com.pr.software.beppegrillo.asyncFramework.RunnableExecutorManager;
 import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
@@ -22,11 +27,14 @@ import com.pr.software.beppegrillo.view.NetworkImageView;
 import example.blog.BlogServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +101,38 @@ public abstract class AppTestBase {
 
 	public static Cursor queryPosts(String selection) {
 		return app().getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, null, selection, null, null);
+	}
+
+	public static BeppeGrilloMainPagerFragmentActivity startMainWithPosts() throws Exception {
+		BeppeGrilloMainPagerFragmentActivity activity = Robolectric.buildActivity(BeppeGrilloMainPagerFragmentActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.postslist);
+		idleUntil("the posts", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+		return activity;
+	}
+
+	public static PostsPagerActivity openPost(BeppeDefs.TPostsType type, int index, long id) throws Exception {
+		FragmentBase.SelectedPostState state = new FragmentBase.SelectedPostState();
+		state.mPostsType = type;
+		state.mCurrentSelectedIndex = index;
+		state.mCurrentSelectedId = id;
+		Intent open = new Intent(app(), PostsPagerActivity.class).putExtra(BeppeDefs.SELECTED_POST_STATE, state);
+		PostsPagerActivity pager = Robolectric.buildActivity(PostsPagerActivity.class, open).setup().get();
+		final ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+		idleUntil("the pager", () -> viewPager.getAdapter().getCount() > 0 && viewPager.getCurrentItem() == index);
+		return pager;
+	}
+
+	public static NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	public static List<String> titles(Cursor c) {
+		List<String> titles = new ArrayList<String>();
+		while (c.moveToNext()) {
+			titles.add(c.getString(c.getColumnIndex("title")));
+		}
+		c.close();
+		return titles;
 	}
 
 	/** Runs the main looper, letting background work land, until the condition holds. */

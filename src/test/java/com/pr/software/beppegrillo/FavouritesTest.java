@@ -20,7 +20,7 @@ public class FavouritesTest extends AppTestBase {
 
 	@Test
 	public void savedPostsAreListedAtOnceAndOpenInTheFavouritesPager() throws Exception {
-		BeppeGrilloMainPagerFragmentActivity activity = ReadingTest.startMainWithPosts();
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		final ListView favourites = (ListView) activity.findViewById(R.id.listView);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
 
@@ -41,10 +41,10 @@ public class FavouritesTest extends AppTestBase {
 
 	@Test
 	public void theFavouritesPagerHoldsOnlySavedPosts() throws Exception {
-		ReadingTest.startMainWithPosts();
+		startMainWithPosts();
 		setSaved(SOLE, 1);
 		setSaved("La piazza si riempie".hashCode(), 1);
-		PostsPagerActivity pager = ReadingTest.openPost(BeppeDefs.TPostsType.EPostsTypeFav, 1, SOLE);
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EPostsTypeFav, 1, SOLE);
 		assertEquals("Preferiti", pager.getSupportActionBar().getSubtitle());
 		android.widget.TextView counter = (android.widget.TextView) pager.findViewById(R.id.postsCount);
 		idleUntil("the counter", () -> counter.getText().length() > 0);

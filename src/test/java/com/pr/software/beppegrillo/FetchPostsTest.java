@@ -3,12 +3,10 @@ package com.pr.software.beppegrillo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -20,9 +18,7 @@ import com.pr.software.beppegrillo.api.BeppeApiStatus;
 import com.pr.software.beppegrillo.api.sync.BuildNotificationIntent;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,18 +144,5 @@ public class FetchPostsTest extends AppTestBase {
 		fetchPosts(true);
 		assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		assertNull(shadowOf(notificationManager()).getNotification(NEW_POSTS_NOTIFICATION));
-	}
-
-	static NotificationManager notificationManager() {
-		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	static List<String> titles(Cursor c) {
-		List<String> titles = new ArrayList<String>();
-		while (c.moveToNext()) {
-			titles.add(c.getString(c.getColumnIndex("title")));
-		}
-		c.close();
-		return titles;
 	}
 }

@@ -38,9 +38,9 @@ public class HourlyCheckTest extends AppTestBase {
 		Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BeppeApiService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(BeppeApiService.class, started).create().startCommand(0, 1);
-		idleUntil("the notification", () -> shadowOf(FetchPostsTest.notificationManager()).getNotification(74565) != null);
+		idleUntil("the notification", () -> shadowOf(notificationManager()).getNotification(74565) != null);
 
-		Notification n = shadowOf(FetchPostsTest.notificationManager()).getNotification(74565);
+		Notification n = shadowOf(notificationManager()).getNotification(74565);
 		assertEquals("4 nuovi post", n.extras.getString(Notification.EXTRA_TITLE));
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(BeppeGrilloMainPagerFragmentActivity.class.getName(), tap.getComponent().getClassName());
@@ -62,8 +62,8 @@ public class HourlyCheckTest extends AppTestBase {
 		// held here as BeppeApi holds it: the image manager keeps its observers only weakly
 		builder = new BuildNotificationIntent();
 		builder.buildNotification(42L, "Energia dal sole", "http://www.blog.example/images/sole.png", app(), 1);
-		idleUntil("the notification", () -> !shadowOf(FetchPostsTest.notificationManager()).getAllNotifications().isEmpty());
-		Notification n = shadowOf(FetchPostsTest.notificationManager()).getNotification("Energia dal sole", "Energia dal sole".hashCode());
+		idleUntil("the notification", () -> !shadowOf(notificationManager()).getAllNotifications().isEmpty());
+		Notification n = shadowOf(notificationManager()).getNotification("Energia dal sole", "Energia dal sole".hashCode());
 		assertNotNull(n.contentView);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(PostsPagerActivity.class.getName(), tap.getComponent().getClassName());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class OptionsTest extends AppTestBase {
 
 	private static BeppeGrilloMainPagerFragmentActivity openOptions() throws Exception {
-		BeppeGrilloMainPagerFragmentActivity activity = ReadingTest.startMainWithPosts();
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		idleUntil("the options", () -> activity.findViewById(R.id.optionsReceiveNotifications) != null);
 		return activity;
@@ -94,7 +94,7 @@ public class OptionsTest extends AppTestBase {
 		activity.findViewById(R.id.optionsDisplayAdvertisment).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, list.getAdapter().getCount());
-		PostsPagerActivity pager = ReadingTest.openPost(BeppeDefs.TPostsType.EpostTypeAll, 0, "La piazza si riempie".hashCode());
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 0, "La piazza si riempie".hashCode());
 		View page = pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		assertEquals(View.GONE, page.findViewById(R.id.ad_container).getVisibility());
 		activity.findViewById(R.id.optionsDisplayAdvertisment).performClick();

@@ -23,7 +23,6 @@ import com.pr.software.beppegrillo.fragments.PostFragment;
 import com.pr.software.beppegrillo.view.NetworkImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +33,8 @@ public class PostActionsTest extends AppTestBase {
 	private static final String VIDEO_IMAGE = "http://www.blog.example/images/video.png";
 
 	private PostsPagerActivity openVideoPost() throws Exception {
-		ReadingTest.startMainWithPosts();
-		PostsPagerActivity pager = ReadingTest.openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, VIDEO);
+		startMainWithPosts();
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, VIDEO);
 		idleUntil("the post", () -> "Il video dell'assemblea".equals(text(pager, R.id.title)));
 		return pager;
 	}
@@ -74,10 +73,10 @@ public class PostActionsTest extends AppTestBase {
 		PostsPagerActivity pager = openVideoPost();
 		shadowOf(pager).clickMenuItem(BeppeDefs.save);
 		assertEquals("Post aggiunto ai Preferiti", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, FetchPostsTest.titles(queryPosts("saved = 1 AND _id = " + VIDEO)).size());
+		assertEquals(1, titles(queryPosts("saved = 1 AND _id = " + VIDEO)).size());
 		shadowOf(pager).clickMenuItem(BeppeDefs.save);
 		assertEquals("Post rimosso dai Preferiti", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, FetchPostsTest.titles(queryPosts("saved = 1")).size());
+		assertEquals(0, titles(queryPosts("saved = 1")).size());
 	}
 
 	@Test

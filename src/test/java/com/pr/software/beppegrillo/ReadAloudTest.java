@@ -72,8 +72,8 @@ public class ReadAloudTest extends AppTestBase {
 
 	@Test
 	public void listenSpeaksTheOpenPostAndStopEndsIt() throws Exception {
-		ReadingTest.startMainWithPosts();
-		PostsPagerActivity pager = ReadingTest.openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, "Il video dell'assemblea".hashCode());
+		startMainWithPosts();
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, "Il video dell'assemblea".hashCode());
 		mActivity = pager;
 		final PostFragment page = (PostFragment) pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 		idleUntil("the post", () -> page.getView() != null && page.getView().findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
@@ -86,7 +86,7 @@ public class ReadAloudTest extends AppTestBase {
 		deliverStartedService();
 		engineReady(TextToSpeech.SUCCESS);
 		assertEquals(Arrays.asList("Titolo", "Il video dell'assemblea", "Guarda il video integrale dell'assemblea di ieri."), engine().getSpokenTextList());
-		Notification n = shadowOf(FetchPostsTest.notificationManager()).getNotification(1);
+		Notification n = shadowOf(notificationManager()).getNotification(1);
 		assertEquals("Stai ascoltando Il video dell'assemblea", n.tickerText.toString());
 		assertEquals("Premi qui per fermare la riproduzione", n.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -101,7 +101,7 @@ public class ReadAloudTest extends AppTestBase {
 		deliverStartedService();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(engine().isStopped());
-		assertNull(shadowOf(FetchPostsTest.notificationManager()).getNotification(1));
+		assertNull(shadowOf(notificationManager()).getNotification(1));
 		assertEquals(View.VISIBLE, listen.getVisibility());
 		assertEquals(View.GONE, stop.getVisibility());
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,25 +28,6 @@ public class ReadingTest extends AppTestBase {
 	private static final long PIAZZA = "La piazza si riempie".hashCode();
 	private static final long VIDEO = "Il video dell'assemblea".hashCode();
 
-	static BeppeGrilloMainPagerFragmentActivity startMainWithPosts() throws Exception {
-		BeppeGrilloMainPagerFragmentActivity activity = Robolectric.buildActivity(BeppeGrilloMainPagerFragmentActivity.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.postslist);
-		idleUntil("the posts", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
-		return activity;
-	}
-
-	static PostsPagerActivity openPost(BeppeDefs.TPostsType type, int index, long id) throws Exception {
-		FragmentBase.SelectedPostState state = new FragmentBase.SelectedPostState();
-		state.mPostsType = type;
-		state.mCurrentSelectedIndex = index;
-		state.mCurrentSelectedId = id;
-		Intent open = new Intent(app(), PostsPagerActivity.class).putExtra(BeppeDefs.SELECTED_POST_STATE, state);
-		PostsPagerActivity pager = Robolectric.buildActivity(PostsPagerActivity.class, open).setup().get();
-		final ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
-		idleUntil("the pager", () -> viewPager.getAdapter().getCount() > 0 && viewPager.getCurrentItem() == index);
-		return pager;
-	}
-
 	@Test
 	public void tappingAPostOfTheLatestListOpensItAndMarksItRead() throws Exception {
 		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
@@ -63,7 +43,7 @@ public class ReadingTest extends AppTestBase {
 		FragmentBase.SelectedPostState state = open.getParcelableExtra(BeppeDefs.SELECTED_POST_STATE);
 		assertEquals(PIAZZA, state.mCurrentSelectedId);
 		assertEquals(0, state.mCurrentSelectedIndex);
-		assertEquals(1, FetchPostsTest.titles(queryPosts("read = 1 AND _id = " + PIAZZA)).size());
+		assertEquals(1, titles(queryPosts("read = 1 AND _id = " + PIAZZA)).size());
 
 		// the ad slot before the first post opens nothing
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
@@ -120,7 +100,7 @@ public class ReadingTest extends AppTestBase {
 		assertEquals("Recenti", pager.getSupportActionBar().getSubtitle());
 
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(3);
-		idleUntil("the swiped post to be read", () -> FetchPostsTest.titles(queryPosts("read = 1 AND _id = " + "Un mare pulito".hashCode())).size() == 1);
+		idleUntil("the swiped post to be read", () -> titles(queryPosts("read = 1 AND _id = " + "Un mare pulito".hashCode())).size() == 1);
 		assertEquals("post 4 di 4", counter.getText().toString());
 
 		// up is handled here; the framework's navigateUpTo, which it and back call, is not run by Robolectric

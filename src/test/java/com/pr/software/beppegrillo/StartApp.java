@@ -1,5 +1,7 @@
 package com.pr.software.beppegrillo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,12 +17,8 @@ import com.pr.software.beppegrillo.adapter.CursorInterface;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,13 +35,7 @@ public class StartApp extends AppTestBase {
 		if ("land".equals(orientation)) {
 			RuntimeEnvironment.setQualifiers("+land");
 		}
-		final BeppeGrilloMainPagerFragmentActivity activity = Robolectric.buildActivity(BeppeGrilloMainPagerFragmentActivity.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.postslist);
-		idleUntil("the posts", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getVisibility() == View.VISIBLE && list.getChildCount() > 0;
-			}
-		});
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		// the images arrive
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -56,6 +48,7 @@ public class StartApp extends AppTestBase {
 			out.append(" [").append(pager.getAdapter().getPageTitle(i)).append(']');
 		}
 		out.append("\nRecenti:\n");
+		ListView list = (ListView) activity.findViewById(R.id.postslist);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) instanceof CursorInterface.PostItem) {

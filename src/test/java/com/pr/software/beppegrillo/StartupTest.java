@@ -36,7 +36,7 @@ public class StartupTest extends AppTestBase {
 
 	@Test
 	public void theFirstStartIsAnInstallAndAnUpdateAndOpensTheThreeTabs() throws Exception {
-		BeppeGrilloMainPagerFragmentActivity activity = ReadingTest.startMainWithPosts();
+		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		assertTrue(BeppeApp.isFirstInstall());
 		assertTrue(BeppeApp.isUpdate());
 		assertEquals(36, BeppeSharedPreferences.getLastVersion());
