@@ -11,6 +11,11 @@ public class Config {
 	public static final String[] LANGUAGES = { "Italiano", "English" };
 
 	/**
+	 * The language codes stored by BeppeSharedPreferences.setLanguange, one per entry of LANGUAGES.
+	 */
+	public static final String[] LANGUAGE_CODES = { "it", "en" };
+
+	/**
 	 * Store page link; the package name is appended to it.
 	 */
 	public static String getShareAppLink() {

@@ -93,10 +93,9 @@ public class ReadingTest extends AppTestBase {
 	@Test
 	public void thePagerCountsSwipesMarksReadAndGoesBackToTheMainScreen() throws Exception {
 		startMainWithPosts();
-		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 1, VIDEO);
+		PostsPagerActivity pager = openPost(BeppeDefs.TPostsType.EpostTypeAll, 0, PIAZZA);
 		TextView counter = (TextView) pager.findViewById(R.id.postsCount);
-		idleUntil("the counter", () -> counter.getText().length() > 0);
-		assertEquals("post 2 di 4, segue Energia dal sole", counter.getText().toString());
+		assertEquals("post 1 di 4, segue Il video dell'assemblea", counter.getText().toString());
 		assertEquals("Recenti", pager.getSupportActionBar().getSubtitle());
 
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(3);

@@ -36,6 +36,11 @@ public class StartApp extends AppTestBase {
 			RuntimeEnvironment.setQualifiers("+land");
 		}
 		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
+		if ("en".equals(System.getProperty("start.language"))) {
+			// picks English in the action bar's language list, as a reader would
+			activity.getSupportActionBar().setSelectedNavigationItem(1);
+			idleUntil("the English posts", () -> titles(queryPosts("language = 'en'")).size() > 0);
+		}
 		// the images arrive
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -43,7 +48,8 @@ public class StartApp extends AppTestBase {
 		}
 
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		StringBuilder out = new StringBuilder("\n== " + activity.getTitle() + " (" + orientation + ")\nTabs:");
+		StringBuilder out = new StringBuilder("\n== " + activity.getTitle() + " (" + orientation + ")\nLanguage: "
+				+ Config.LANGUAGES[activity.getSupportActionBar().getSelectedNavigationIndex()] + "\nTabs:");
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			out.append(" [").append(pager.getAdapter().getPageTitle(i)).append(']');
 		}

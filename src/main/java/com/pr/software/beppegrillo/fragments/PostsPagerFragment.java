@@ -193,6 +193,8 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
     		mCurrentPage.mCurrentSelectedIndex = mAdapter.getPostIndex(mCurrentPage.mCurrentSelectedId);
 
 		mViewPager.setCurrentItem(mCurrentPage.mCurrentSelectedIndex);     
+		// ViewPager does not call onPageSelected for the page it already shows
+		updatePostsCounter(mCurrentPage.mCurrentSelectedIndex);
 	}
 
 	@Override
