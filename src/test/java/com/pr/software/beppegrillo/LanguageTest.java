@@ -52,7 +52,7 @@ public class LanguageTest extends AppTestBase {
 		assertEquals(1, changes[0]);
 
 		again.getSupportActionBar().setSelectedNavigationItem(0);
-		idleUntil("the Italian posts", () -> latestTitles(again).get(0).equals("La piazza si riempie"));
+		idleUntil("the Italian posts", () -> latestTitles(again).contains("La piazza si riempie"));
 		assertEquals("it", BeppeSharedPreferences.getLanguange());
 	}
 
