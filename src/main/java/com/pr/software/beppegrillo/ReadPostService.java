@@ -325,7 +325,7 @@ public class ReadPostService extends Service
 		super.onCreate();
 		mTextToSpeech = new TextToSpeech(this, mListener);
 		
-		// dismiss the notification once the speech queue has been processed
+		// dismiss the notification and clear the current post once the speech queue has been processed
         IntentFilter filter = new IntentFilter("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");   
         // Registered with the system context, not LocalBroadcastManager; it is unregistered in
         // onDestroy.
@@ -353,6 +353,8 @@ public class ReadPostService extends Service
 	        NotificationManager mNotificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			int notifyID = 1;
 			mNotificationManager.cancel(notifyID);
+			ReadPostRequest.reset(ReadPostRequest.NAME_CURRENT, context);
+			notifyReadingPost(-1);
 		}
 	};
 	

@@ -3,15 +3,20 @@ package com.pr.software.beppegrillo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pr.software.beppegrillo.adapter.PostsListCursorAdapter;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
 import com.pr.software.beppegrillo.fragments.FragmentBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 6: the Preferiti tab follows saves and opens its posts in the favourites' pager. */
 public class FavouritesTest extends AppTestBase {
@@ -49,6 +54,22 @@ public class FavouritesTest extends AppTestBase {
 		android.widget.TextView counter = (android.widget.TextView) pager.findViewById(R.id.postsCount);
 		idleUntil("the counter", () -> counter.getText().length() > 0);
 		assertEquals("post 2 di 2", counter.getText().toString());
+	}
+
+	@Test
+	public void withAdsOnABannerRowShowsItsAdOnceLoaded() throws Exception {
+		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "title", "read", "pubDayMilliseconds", "categories", "image" });
+		cursor.addRow(new Object[] { 1, "Post", 0, 0, "", null });
+		PostsListCursorAdapter adapter = new PostsListCursorAdapter();
+		adapter.setCursor(cursor);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(activity);
+		list.setAdapter(adapter);
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.adview).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	private static void setSaved(long id, int saved) {

@@ -133,7 +133,7 @@ public class ReadAloudTest extends AppTestBase {
 	}
 
 	@Test
-	public void askingAgainForThePostBeingReadDoesNotRestartIt() {
+	public void askingAgainForThePostBeingReadDoesNotRestartItButOnceReadItDoes() {
 		speak(0, "", "");
 		engineReady(TextToSpeech.SUCCESS);
 		speak(3, "Tre", "tre");
@@ -141,6 +141,14 @@ public class ReadAloudTest extends AppTestBase {
 		assertEquals(3, engine().getSpokenTextList().size());
 		speak(4, "Quattro", "quattro");
 		assertEquals(6, engine().getSpokenTextList().size());
+
+		// the engine has spoken all it was given
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(notificationManager()).getNotification(1));
+		assertEquals(-1, ReadPostService.getCurrentPostId(mActivity));
+		speak(4, "Quattro", "quattro");
+		assertEquals(9, engine().getSpokenTextList().size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pr.software.beppegrillo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.pr.software.beppegrillo.adapter.CursorInterface;
 import com.pr.software.beppegrillo.adapter.PostsListCursorAdapterNativeAd;
 import com.pr.software.beppegrillo.fragments.FragmentBase;
@@ -111,6 +113,11 @@ public class ReadingTest extends AppTestBase {
 		RuntimeEnvironment.setQualifiers("+land");
 		BeppeGrilloMainPagerFragmentActivity activity = startMainWithPosts();
 		idleUntil("the first post", () -> details(activity) != null && details(activity).getPostId() == PIAZZA);
+		assertFalse("showing the first post leaves the shared 'nothing chosen' state alone", new FragmentBase.SelectedPostState().isKNOWN());
+		// the main screen's own items, refresh and text size, are shown beside the pane as well
+		MenuBuilder menu = new MenuBuilder(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertEquals(2, menu.size());
 		ListView list = (ListView) activity.findViewById(R.id.postslist);
 		assertEquals("no ad slots beside the details pane", 4, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));

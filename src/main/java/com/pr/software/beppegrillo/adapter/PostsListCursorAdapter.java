@@ -200,10 +200,10 @@ public class PostsListCursorAdapter extends BaseAdapter implements ListAdapter, 
 			MoPubView moPubView = (MoPubView)view.findViewById(R.id.adview);
 			moPubView.setAdUnitId(view.getResources().getString(R.string.mopub_ad_50));
 
-			moPubView.setBannerAdListener(new MopubAdListener(bannerItem, moPubView));
+			moPubView.setBannerAdListener(new MopubAdListener(bannerItem, view));
 
 			moPubView.loadAd();
-			convertView = moPubView;
+			convertView = view;
 			// Kept so clearBanners can detach listeners and destroy every banner created.
 			mBanners.add(moPubView);
 		}
@@ -248,7 +248,7 @@ public class PostsListCursorAdapter extends BaseAdapter implements ListAdapter, 
 		MopubAdListener(MopubBannerItem bannerItem, View parent)
 		{
 			mBannerItem = bannerItem;
-			mAd = (MoPubView)parent.findViewById(R.id.mobFoxView);
+			mAd = (MoPubView)parent.findViewById(R.id.adview);
 			mProgress = (ProgressBar)parent.findViewById(R.id.progressBar);
 		}
 		

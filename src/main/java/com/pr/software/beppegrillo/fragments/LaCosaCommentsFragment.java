@@ -54,7 +54,7 @@ public class LaCosaCommentsFragment extends FragmentBase implements YouTubePlaye
         // fragment.
         mYoutubeFragment.initialize(DEVELOPER_KEY, this);
         FragmentTransaction t = fragmentMNGR.beginTransaction();
-        t.add(R.id.youtube_container, mYoutubeFragment);
+        t.replace(R.id.youtube_container, mYoutubeFragment, "YouTubePlayerSupportFragment");
         t.commit();
     }
 

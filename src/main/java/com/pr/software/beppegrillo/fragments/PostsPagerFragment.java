@@ -75,7 +75,7 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		mInternalNotification = new Handler();
-		View mainView = inflater.inflate(R.layout.postsswipelayout, container);
+		View mainView = inflater.inflate(R.layout.postsswipelayout, container, false);
 		
 		mPostsCounter = (TextView)mainView.findViewById(R.id.postsCount);
 		mPostsCounter.setText("");
@@ -262,7 +262,7 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 			
 			mLoaded = false;
 	    	
-	        LoaderManager loadManager = getSherlockActivity().getSupportLoaderManager();
+	        LoaderManager loadManager = getLoaderManager();
 	    	// The loader id is this fragment's hashCode. Restarting drops the old query, and
 	    	// onCreateLoader reads mWhereClause, so the clause must be set before this call.
 	    	loadManager.restartLoader(this.hashCode(), null, this);

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Drawing is delegated to a drawer; without a custom one, the shared default drawer is used.
+ * Drawing is delegated to a drawer; without a custom one, the bar's own default drawer is used.
  */
 public class CustomProgressBar extends View {
 
@@ -68,10 +68,9 @@ public class CustomProgressBar extends View {
 	 * corner of the view bounds. It's used as default drawer
 	 * 
 	 */
-	private static ICustomProgressDrawer mDefaultDrawer = new ICustomProgressDrawer() {
+	private ICustomProgressDrawer mDefaultDrawer = new ICustomProgressDrawer() {
 
-		// The default drawer is a single static instance, so its size, progress and colors are
-		// shared by every bar that uses it.
+		// Each bar has its own default drawer, so its size, progress and colors are its own.
 		private int mViewH = 1, mViewW = 1;
 		private Paint mBackgroundPaint = null, mProgressPaint = null;
 		private double mSingleOneUnitIncreasInPixels = 1;

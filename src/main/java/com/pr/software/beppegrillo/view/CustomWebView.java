@@ -99,7 +99,7 @@ public class CustomWebView extends WebView {
     }
 
     int getViewHeight() {
-        return getViewHeight() + mTitleHeight
+        return getHeight() + mTitleHeight
         									- getVisibleTitleHeight2();
     }
 
