@@ -69,5 +69,12 @@ public class HourlyCheckTest extends AppTestBase {
 		assertEquals(PostsPagerActivity.class.getName(), tap.getComponent().getClassName());
 		FragmentBase.SelectedPostState state = tap.getParcelableExtra("selected_post_state");
 		assertEquals(42L, state.mCurrentSelectedId);
+
+		// an image that can't be had leaves the picture out, and the next post asks for it afresh
+		String missing = "http://www.blog.example/images/missing.png";
+		builder.buildNotification(43L, "Senza immagine", missing, app(), 1);
+		idleUntil("the first", () -> shadowOf(notificationManager()).getNotification("Senza immagine", "Senza immagine".hashCode()) != null);
+		builder.buildNotification(44L, "Ancora senza", missing, app(), 1);
+		idleUntil("the second", () -> shadowOf(notificationManager()).getNotification("Ancora senza", "Ancora senza".hashCode()) != null);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +23,15 @@ import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
 import com.pr.software.beppegrillo.fragments.PostFragment;
 import com.pr.software.beppegrillo.view.NetworkImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +125,42 @@ public class PostActionsTest extends AppTestBase {
 		again.setImageUrl(VIDEO_IMAGE);
 		// set at once, from memory: no request is waited for
 		assertEquals(0xFF8E24AA, pixel(again));
+	}
+
+	@Test
+	public void imagesBehindARedirectAllArrive() throws Exception {
+		final byte[] png = Files.readAllBytes(Paths.get("stubs/blog/images/video.png"));
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image";
+		server.createContext("/moved", exchange -> {
+			byte[] body = "moved".getBytes();
+			exchange.getResponseHeaders().add("Location", image);
+			exchange.sendResponseHeaders(302, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/image", exchange -> {
+			// slow enough for the second request to start while the first is still running
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			NetworkImageView first = new NetworkImageView(activity, null);
+			NetworkImageView second = new NetworkImageView(activity, null);
+			first.setImageUrl(image.replace("image", "moved?1"));
+			second.setImageUrl(image.replace("image", "moved?2"));
+			idleUntil("both images", () -> pixel(first) == 0xFF8E24AA && pixel(second) == 0xFF8E24AA);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

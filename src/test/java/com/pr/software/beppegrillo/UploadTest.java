@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pr.software.beppegrillo.api.BeppeApi;
+import com.pr.software.beppegrillo.asyncFramework.FtpUploadExecutor;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -35,11 +38,17 @@ public class UploadTest extends AppTestBase {
 	};
 
 	private UnixFakeFileSystem startFtpServer() {
+		return startFtpServer("<FTP_PASSWORD>", "rwxrwxrwx");
+	}
+
+	private UnixFakeFileSystem startFtpServer(String password, String rootPermissions) {
 		UnixFakeFileSystem files = new UnixFakeFileSystem();
-		files.add(new DirectoryEntry("/"));
+		DirectoryEntry root = new DirectoryEntry("/");
+		root.setPermissionsFromString(rootPermissions);
+		files.add(root);
 		mServer = new FakeFtpServer();
 		mServer.setServerControlPort(21);
-		mServer.addUserAccount(new UserAccount("<FTP_USER>", "<FTP_PASSWORD>", "/"));
+		mServer.addUserAccount(new UserAccount("<FTP_USER>", password, "/"));
 		mServer.setFileSystem(files);
 		mServer.start();
 		return files;
@@ -72,6 +81,35 @@ public class UploadTest extends AppTestBase {
 		assertTrue(time >= before && time <= System.currentTimeMillis());
 		FileEntry file = (FileEntry) files.getEntry(folder + "/" + name);
 		assertEquals(app().getDatabasePath("BEPPE_DB_1.db").length(), file.getSize());
+	}
+
+	@Test
+	public void aRefusedLoginOrFileEndsTheUploadInAnError() throws Exception {
+		startFtpServer("another password", "rwxrwxrwx");
+		assertEquals("FTP login refused", upload());
+		mServer.stop();
+		startFtpServer("<FTP_PASSWORD>", "r-xr-xr-x");
+		assertEquals("FTP upload refused: db.sqlite", upload());
+	}
+
+	private String upload() throws Exception {
+		final List<String> ends = new ArrayList<String>();
+		HashMap<String, File> files = new HashMap<String, File>();
+		files.put("db.sqlite", app().getDatabasePath("BEPPE_DB_1.db"));
+		queryPosts(null).close();
+		new FtpUploadExecutor(BeppeApp.getApi(), files) {
+			@Override
+			public void onComplete() {
+				ends.add("completed");
+			}
+
+			@Override
+			public void onError(Exception e) {
+				ends.add(e.getMessage());
+			}
+		}.start();
+		idleUntil("the upload's end", () -> !ends.isEmpty());
+		return ends.get(0);
 	}
 
 	@Test

@@ -248,13 +248,13 @@ public class BeppeApi {
     }
 
     public int getMaxPostsNum() {
-        synchronized (mMaxNumberOfPosts) {
+        synchronized (this) {
             return mMaxNumberOfPosts;
         }
     }
 
     public void updateMaxPostsNum() {
-        synchronized (mMaxNumberOfPosts) {
+        synchronized (this) {
             mMaxNumberOfPosts = BeppeSharedPreferences.getMaxPostsNum();
         }
     }

@@ -47,7 +47,10 @@ public class FtpUploadExecutor extends AbstractRunnableExecutorBase {
 		
 		String dirName = BeppeSharedPreferences.getID();
 		
-		mFtpClient.login("<FTP_USER>", "<FTP_PASSWORD>");
+		if (!mFtpClient.login("<FTP_USER>", "<FTP_PASSWORD>")) {
+			mFtpClient.disconnect();
+			throw new Exception("FTP login refused");
+		}
 		// each device uploads into its own directory
 		if ( ! mFtpClient.changeWorkingDirectory(dirName)) {
 			mFtpClient.mkd(dirName);
@@ -67,8 +70,13 @@ public class FtpUploadExecutor extends AbstractRunnableExecutorBase {
 			
 			
 			boolean result = mFtpClient.storeFile(key, progressInputStream);
+			progressInputStream.close();
 			
 			Log.i("FTP", " uploaded " + result);
+			if (!result) {
+				mFtpClient.disconnect();
+				throw new Exception("FTP upload refused: " + key);
+			}
 		}
 		
 		

@@ -35,7 +35,7 @@ public class RunnableExecutorManager {
 	}
 	
 	void executorCompleted(RunnableExecutor runnableExecutor, Exception e) {
-		synchronized (mTaskCounter) {
+		synchronized (this) {
 			mTaskCounter--;
 		}
 	}
@@ -47,7 +47,7 @@ public class RunnableExecutorManager {
 		runnable.setId(id);
 		mExecutor.execute(exec);
 		
-		synchronized (mTaskCounter) {
+		synchronized (this) {
 			mTaskCounter++;
 		}
 		

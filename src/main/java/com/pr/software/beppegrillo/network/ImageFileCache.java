@@ -83,19 +83,27 @@ public class ImageFileCache {
 
 	public void put(String imageUrl, byte[] imageData) {
 		synchronized (mSync) {
+			File fileName = getFileNameFromUrl(imageUrl);
 			try {
-				File fileName = getFileNameFromUrl(imageUrl);
+				// an overwritten file's old size leaves the total
+				mCurrentCacheSize -= fileName.length();
 				fileName.createNewFile();
 				mOrderedHashMap.put(fileName.getName(), fileName);
 
 				FileOutputStream saveFile = new FileOutputStream(fileName);
-				saveFile.write(imageData);
-				saveFile.close();
+				try {
+					saveFile.write(imageData);
+				} finally {
+					saveFile.close();
+				}
 
 				mCurrentCacheSize += imageData.length;
 
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				// a partial file would pass for a cached image
+				fileName.delete();
+				mOrderedHashMap.remove(fileName.getName());
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class ImageManager {
 
 	/**
 	 * Maps a URL to the observers waiting for it. An entry exists only from the first request
-	 * until the image is delivered.
+	 * until the image is delivered or its download fails.
 	 */
 	private static class InternalImageObserver extends HashMap<String, ImageManagerObserverArrayList> {
 
@@ -67,6 +67,13 @@ public class ImageManager {
 			ImageManagerObserverArrayList observersList = remove(imageURL);
 			if (observersList != null) {
 				observersList.onImageAvailable(imageURL, image, fromMemoryCache);
+			}
+		}
+
+		public void onImageDownloadFailed(String imageURL) {
+			ImageManagerObserverArrayList observersList = remove(imageURL);
+			if (observersList != null) {
+				observersList.onImageDownloadFailed(imageURL);
 			}
 		}
 
@@ -119,6 +126,14 @@ public class ImageManager {
 			for (WeakReference<ImageManagerObserver> obs : this) {
 				if (obs.get() != null) {
 					obs.get().onImageAvailable(imageURL, image, imageGotFromMemoryCache);
+				}
+			}
+		}
+
+		public void onImageDownloadFailed(String imageURL) {
+			for (WeakReference<ImageManagerObserver> obs : this) {
+				if (obs.get() != null) {
+					obs.get().onImageownloadFailed(imageURL, null, false);
 				}
 			}
 		}
@@ -240,6 +255,7 @@ public class ImageManager {
 		@Override
 		public void onFailed(Exception e) {
 			mProgressCache.remove(this.mURL);
+			mInternalImageObserver.onImageDownloadFailed(this.mURL);
 
 		}
 

@@ -41,6 +41,7 @@ public class ImageMemoryCache {
 	}
 
 	public void put(String imageUrl, Bitmap bmp) {
+		mBitmapUsedOrder.remove(imageUrl);
 		mBitmapUsedOrder.add(imageUrl);
 		mMemoryCache.put(imageUrl, bmp);
 		int imagesCached = mBitmapUsedOrder.size();

@@ -23,6 +23,7 @@ public abstract class NetworkRequestBase implements Runnable {
 	protected boolean mEnableProgressNotification = false;
 	protected Handler mCallerThreadHandler = null;
 	NetwrokManagerInterface mNetwrokManager = null;
+	private boolean mCompleted = false;
 	String mURL;
 	int mId;
 
@@ -102,6 +103,7 @@ public abstract class NetworkRequestBase implements Runnable {
 
 	private void notifyCompletion() {
 		synchronized (this) {
+			mCompleted = true;
 			notify();
 		}
 	}
@@ -109,7 +111,8 @@ public abstract class NetworkRequestBase implements Runnable {
 	private void waitForCompletion() {
 		synchronized (this) {
 			try {
-				wait();
+				while (!mCompleted)
+					wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -208,6 +211,8 @@ public abstract class NetworkRequestBase implements Runnable {
 			int n = 0;
 			while ((count = bufferinstream.read(buffer)) != -1) {
 				n += count;
+				if (contentSize > 0)
+					percentage = (int) (100L * n / contentSize);
 				downloadObserver.processDownloadedBuffer(buffer, count, n,
 						contentSize, percentage);
 				// Cancellation is checked after each chunk is delivered and surfaces as an

@@ -39,7 +39,11 @@ public abstract class NetworkRssRequest extends NetworkRequestBase {
 		// Malformed URLs, I/O errors and parse errors all propagate to run() and end in onFailed.
 		URL posts = new URL(mURL);
 		BufferedInputStream in = new BufferedInputStream(posts.openStream());
-		mDocument = db.parse(in);
+		try {
+			mDocument = db.parse(in);
+		} finally {
+			in.close();
+		}
 		// Merges adjacent text nodes, so readers see one text node per run of text.
 		mDocument.getDocumentElement().normalize();
 	}

@@ -12,8 +12,8 @@ public class OrderedHashMap<K,V> {
 	 * it add the specified object at the end of the collection
 	 */
 	public V put(K key, V value){
-		// Putting an existing key again appends a second order entry. remove drops only the first
-		// one.
+		// Putting an existing key again moves it to the end.
+		mOrder.remove(key);
 		mOrder.add(key);
 		return mHashMap.put(key, value);
 	}

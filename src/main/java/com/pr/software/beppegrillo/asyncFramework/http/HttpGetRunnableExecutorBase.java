@@ -36,7 +36,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
 
         /**
          * All instances share one client. doPrepare and doClose count its users in
-         * sInstanceCounter.
+         * sInstanceCounter, under the class lock.
          */
         protected static AndroidHttpClient sHttpClient;
         protected static Integer sInstanceCounter = new Integer(0);
@@ -51,7 +51,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
     @Override
     public void doPrepare() {
     	
-        synchronized (sInstanceCounter) {
+        synchronized (HttpGetRunnableExecutorBase.class) {
             sInstanceCounter++;
             Log.d("HttpGet", "Requests count: " + sInstanceCounter);
             // The first request to prepare creates the client, and later requests reuse it.
@@ -64,7 +64,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
 
     @Override
     public void doClose() {
-        synchronized (sInstanceCounter) {
+        synchronized (HttpGetRunnableExecutorBase.class) {
             sInstanceCounter--;
             Log.d("HttpGet", "[Close] Requests count: " + sInstanceCounter);
             // Only the last request to close shuts the client down. The next doPrepare then builds
@@ -126,6 +126,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
                     if (header.getName().equalsIgnoreCase("Location")) {
                         String newUrl = header.getValue();
                         Log.d("Redirect URL", newUrl);
+                        getRequest.abort();
                         return readToByteArray(newUrl, redirectionCount + 1);
                     }
             }

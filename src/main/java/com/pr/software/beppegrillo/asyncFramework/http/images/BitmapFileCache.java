@@ -79,6 +79,8 @@ public class BitmapFileCache {
                     out.close();
                     
                     edit.commit();
+                } else {
+                    value.close();
                 }
             }
         }

@@ -53,6 +53,14 @@ class ImageManagerObserverArrayList extends ArrayList<WeakReference<IImageManage
         }
     }
 
+    public void onImageDownloadFailed(String imageUrl) {
+        for (WeakReference<IImageManagerObserver> obs : this) {
+            if (obs.get() != null) {
+                obs.get().onImageDownloadFailed(imageUrl, null, false);
+            }
+        }
+    }
+
     public void onProgressUpdate(String imageUrl, int count, double totalByteReadSoFar, double contentSize, int percentage) {
         // Progress updates keep the entries. Cleared references are skipped but stay in the list.
         for (WeakReference<IImageManagerObserver> obs : this) {

@@ -156,6 +156,7 @@ public class ImageManagerV2 {
         @Override
         public void onError(Exception e) {
             mProgressCache.remove(mUrl);
+            mInternalImageObserver.onImageDownloadFailed(mUrl);
             if (mInternalImageObserver.isEmpty()) { // if no active request then it is time to stop the service
                 Intent startService = new Intent(mApplicationContext, ImageManagerService.class);
                 mApplicationContext.stopService(startService);
@@ -175,7 +176,7 @@ public class ImageManagerV2 {
     
     /**
      * Maps each image URL to its waiting observers. An entry is created when a download starts and
-     * removed when its image is delivered.
+     * removed when its image is delivered or its download fails.
      */
     private class InternalImageObserver extends HashMap<String, ImageManagerObserverArrayList> {
 
@@ -209,6 +210,13 @@ public class ImageManagerV2 {
             }
         }
         
+        public void onImageDownloadFailed(String imageURL) {
+            ImageManagerObserverArrayList observersList = remove(imageURL);
+            if (observersList != null) {
+                observersList.onImageDownloadFailed(imageURL);
+            }
+        }
+
         public void onProgressUpdate(String imageURL, int count, double totalByteReadSoFar, double contentSize, int percentage) {
             final ImageManagerObserverArrayList observersList = get(imageURL);
             if (observersList != null) {
