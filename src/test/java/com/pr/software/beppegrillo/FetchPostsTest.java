@@ -3,6 +3,7 @@ package com.pr.software.beppegrillo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -136,6 +138,18 @@ public class FetchPostsTest extends AppTestBase {
 		assertEquals(View.GONE, retry.getVisibility());
 		final ListView list = (ListView) activity.findViewById(R.id.postslist);
 		idleUntil("the posts", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+	}
+
+	@Test
+	public void aRowInsertedAsFavouriteIsStoredNamedAndGroupedThere() throws Exception {
+		fetchPosts(true);
+		ContentValues row = new ContentValues();
+		row.put("_id", 5);
+		row.put("title", "Salvato");
+		row.put("pubDay", "2026-12-16");
+		Uri inserted = app().getContentResolver().insert(BeppeDataContract.FavouritesPosts.CONTENT_URI, row);
+		assertTrue(inserted.toString(), inserted.toString().startsWith(BeppeDataContract.FavouritesPosts.CONTENT_URI + "/"));
+		assertEquals(Arrays.asList("Salvato"), titles(app().getContentResolver().query(BeppeDataContract.FavouritesPosts.CONTENT_URI_GROUP_BY_PUB_DAY, null, null, null, null)));
 	}
 
 	@Test

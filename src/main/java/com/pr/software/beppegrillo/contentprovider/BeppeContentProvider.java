@@ -17,12 +17,13 @@ public class BeppeContentProvider extends ContentProvider {
 
     /**
      * The no-match code is 0, the same code as "posts". Any URI other than exactly the fav_posts
-     * path therefore resolves to the posts table.
+     * paths therefore resolves to the posts table.
      */
     static UriMatcher sUriMatcher = new UriMatcher(0);
     static {
         sUriMatcher.addURI(BeppeDataContract.AUTHORITY, "posts", 0);
         sUriMatcher.addURI(BeppeDataContract.AUTHORITY, "fav_posts", 1);
+        sUriMatcher.addURI(BeppeDataContract.AUTHORITY, "fav_posts/group_by_day", 1);
     }
 
     @Override
@@ -94,7 +95,7 @@ public class BeppeContentProvider extends ContentProvider {
         SQLiteDatabase db = mdbHelper.getWritableDatabase();
         long id = db.insert(tableName, null, contentValues);
         if (id > 0) {
-            result = ContentUris.withAppendedId(BeppeDataContract.Posts.CONTENT_URI, id);
+            result = ContentUris.withAppendedId(uri, id);
             getContext().getContentResolver().notifyChange(result, null);
         }
         return result;

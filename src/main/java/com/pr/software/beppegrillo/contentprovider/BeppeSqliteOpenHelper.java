@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 
@@ -60,7 +61,7 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
         // Rows created without an explicit version get FIRST_APP_WITH_VERSION_CODE - 1, which is
         // 12.
         postsTable.add(BeppeDataContract.Posts.COLUMN_NAME_APP_VERSION_CODE, "INTEGER DEFAULT " + (BeppeDataContract.Posts.FIRST_APP_WITH_VERSION_CODE -1));
-        postsTable.add(BeppeDataContract.Posts.COLUMN_NAME_READ, "BOOL DEFAULT 1");
+        postsTable.add(BeppeDataContract.Posts.COLUMN_NAME_READ, "BOOL DEFAULT 0");
 
         String sql = postsTable.createTableQuery();
         db.execSQL(sql);
@@ -279,9 +280,10 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
             int pubdateIndex = c.getColumnIndex(BeppeDataContract.Posts.COLUMN_NAME_PUBDATE);
             int titleIndex = c.getColumnIndex(BeppeDataContract.Posts.COLUMN_NAME_TITLE);
 
-            // The formats are tried in order. 'Z' is matched as a literal letter, so that form is
-            // read in the default time zone, and MMM and zzz use the default locale.
+            // The formats are tried in order. 'Z' is matched as a literal letter and stands for UTC,
+            // so that form is read in UTC, and MMM and zzz use the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz");
             // All row updates commit together at the end.
             db.beginTransaction();
@@ -313,7 +315,7 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
             db.endTransaction();
-
+            c.close();
         }
 
     }
