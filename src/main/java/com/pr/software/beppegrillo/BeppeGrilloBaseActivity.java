@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Base for all screens. Analytics follows onStart/onStop, and the network observer is registered
  * only between onResume and onPause.
  */
-public abstract class BeppeGrilloBaseActivity extends SherlockFragmentActivity  implements FragmentBase.FagmentCallBack {
+public abstract class BeppeGrilloBaseActivity extends SherlockFragmentActivity  implements FragmentBase.FragmentCallBack {
 	private InternalConnectionObserver mConnectionObserver;
 	
 	/**
@@ -147,7 +147,7 @@ public abstract class BeppeGrilloBaseActivity extends SherlockFragmentActivity  
 	}
 	
 	/**
-	 * FagmentCallBack
+	 * FragmentCallBack
 	 */
 	@Override
 	public abstract void onLoaderFinished(FragmentBase fragment, int loaderId, long firstId);

@@ -204,13 +204,13 @@ public class BeppeSharedPreferences
     	return supported;
     }
         
-    public static String getLanguange()
+    public static String getLanguage()
     {
     	SharedPreferences pref = sInstance.getPreference();
         return pref.getString("LANGUAGE", "it");
     }  
 
-    public static void setLanguange(String lan)
+    public static void setLanguage(String lan)
     {
     	SharedPreferences pref = sInstance.getPreference();
     	SharedPreferences.Editor editor = pref.edit();

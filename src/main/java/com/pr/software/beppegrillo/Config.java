@@ -11,7 +11,7 @@ public class Config {
 	public static final String[] LANGUAGES = { "Italiano", "English" };
 
 	/**
-	 * The language codes stored by BeppeSharedPreferences.setLanguange, one per entry of LANGUAGES.
+	 * The language codes stored by BeppeSharedPreferences.setLanguage, one per entry of LANGUAGES.
 	 */
 	public static final String[] LANGUAGE_CODES = { "it", "en" };
 

@@ -53,7 +53,7 @@ public class LanguageTest extends AppTestBase {
 
 		again.getSupportActionBar().setSelectedNavigationItem(0);
 		idleUntil("the Italian posts", () -> latestTitles(again).contains("La piazza si riempie"));
-		assertEquals("it", BeppeSharedPreferences.getLanguange());
+		assertEquals("it", BeppeSharedPreferences.getLanguage());
 	}
 
 	private static List<String> latestTitles(BeppeGrilloMainPagerFragmentActivity activity) {

@@ -15,7 +15,7 @@ public class CursorWrapper {
 		mCursor = cursor;
 	}
 	
-	public Cursor getBakingCursor()
+	public Cursor getBackingCursor()
 	{
 		return mCursor;
 	}

@@ -20,7 +20,7 @@ import com.pr.software.beppegrillo.asyncFramework.RunnableExecutorManager;
 import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
 import com.pr.software.beppegrillo.network.NetworkManager;
-import com.pr.software.beppegrillo.network.NetwrokManagerInterface;
+import com.pr.software.beppegrillo.network.NetworkManagerInterface;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class BeppeApi {
     public static final String INTENT_LANGUAGE_CHANGED = "INTENT_LANGUAGE_CHANGED";
     public static final String BEPPEAPI = "BEPPEAPI";
     private static final String TAG = "BEPPEAPI";
-    private NetwrokManagerInterface mNetworkManager;
+    private NetworkManagerInterface mNetworkManager;
     private NetworkStoriesRequest mNetworkStoriesRequest;
     private FtpUploadExecutor mFtpUploadExecutor;
     private Context mApplicationContext;
@@ -56,7 +56,7 @@ public class BeppeApi {
         updateMaxPostsNum();
     }
 
-    public NetwrokManagerInterface getNetworkManager() {
+    public NetworkManagerInterface getNetworkManager() {
         if (mNetworkManager==null) {
             mNetworkManager = new NetworkManager();
         }
@@ -109,7 +109,7 @@ public class BeppeApi {
      * Returns false if the last update was within 5 minutes (300,000 ms). With no stored time the
      * default 0 makes this true.
      */
-    private boolean shoudUpdatePosts() {
+    private boolean shouldUpdatePosts() {
         boolean ret = true;
         SharedPreferences pref = mApplicationContext.getSharedPreferences(BEPPEAPI, Context.MODE_PRIVATE);
         long lastUpdated = pref.getLong("last_updated", 0);
@@ -127,7 +127,7 @@ public class BeppeApi {
      */
     public boolean requestPosts(boolean force) {
         //only request posts if the last request was made more than five minutes ago
-        if ((shoudUpdatePosts()) || force) {
+        if ((shouldUpdatePosts()) || force) {
             //cancel pending request ...
             BeppeApiService.cancelCheckforNewPosts(mApplicationContext);
             if (mNetworkStoriesRequest == null) {
@@ -135,7 +135,7 @@ public class BeppeApi {
                 requestStatus.setAction(INTENT_POSTS_DOWNLOAD);
                 requestStatus.setStatus(BeppeApiStatus.TRequestStatus.ERequestInProgress);
                 sendLocalBroadCast(requestStatus.getIntent());
-                String lan = BeppeSharedPreferences.getLanguange();
+                String lan = BeppeSharedPreferences.getLanguage();
                 mNetworkStoriesRequest = new NetworkStoriesRequest(this, lan);
                 mNetworkStoriesRequest.start();
                 return true;
@@ -175,21 +175,21 @@ public class BeppeApi {
         //check if the database is greater than the maximum allowed numner of posts
         int maxCount = getMaxPostsNum();
         if (maxCount>0) {
-            Cursor count = mApplicationContext.getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, new String[]{"COUNT(*) as count"}, "saved = 0", null, null);
-            int countIndex = count.getColumnIndex("count");
-            count.moveToFirst();
-            int currentCount = count.getInt(countIndex);
-            count.close();
+            Cursor countCursor = mApplicationContext.getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, new String[]{"COUNT(*) as count"}, "saved = 0", null, null);
+            int countIndex = countCursor.getColumnIndex("count");
+            countCursor.moveToFirst();
+            int currentCount = countCursor.getInt(countIndex);
+            countCursor.close();
             int toBeDeleted = currentCount - maxCount;
             if (toBeDeleted>0) {
                 Cursor cursor = mApplicationContext.getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, null, "saved = 0", null, "pubDayMilliseconds ASC LIMIT "+String.valueOf(toBeDeleted));
                 final int idIndex = cursor.getColumnIndex("_id");
                 final int pubDayIndex = cursor.getColumnIndex("pubDay");
                 final int titleIndex = cursor.getColumnIndex("title");
-                int count2 = cursor.getCount();
+                int toDeleteCount = cursor.getCount();
                 String[] toDelete = null;
-                if (count2>0) {
-                    toDelete = new String[count2];
+                if (toDeleteCount>0) {
+                    toDelete = new String[toDeleteCount];
                 }
                 int i = 0;
                 while (cursor.moveToNext()) {
@@ -203,7 +203,7 @@ public class BeppeApi {
                 for (String id : toDelete) {
                     mApplicationContext.getContentResolver().delete(BeppeDataContract.Posts.CONTENT_URI, "_id = ?", new String[]{id});
                 }
-                TrackerHelper.trackEvent(mApplicationContext, "storePosts", "delete", String.valueOf(currentCount), (long) count2);
+                TrackerHelper.trackEvent(mApplicationContext, "storePosts", "delete", String.valueOf(currentCount), (long) toDeleteCount);
             }
         }
     }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 public class BeppeContentProvider extends ContentProvider {
 
-    private BeppeSqliteOpenHelper mdbHelper;
+    private BeppeSqliteOpenHelper mDbHelper;
 
     /**
      * The no-match code is 0, the same code as "posts". Any URI other than exactly the fav_posts
@@ -28,7 +28,7 @@ public class BeppeContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        SQLiteDatabase db = mdbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         String tableName = BeppeDataContract.Posts.TABLE_NAME;
         if (sUriMatcher.match(uri) == 1) {
             tableName = BeppeDataContract.FavouritesPosts.TABLE_NAME;
@@ -53,7 +53,7 @@ public class BeppeContentProvider extends ContentProvider {
         if (sUriMatcher.match(uri) == 1) {
             tableName = BeppeDataContract.FavouritesPosts.TABLE_NAME;
         }
-        SQLiteDatabase db = mdbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         // All rows share one transaction, committed once after the loop. No change notification is
         // sent from here.
         db.beginTransaction();
@@ -92,7 +92,7 @@ public class BeppeContentProvider extends ContentProvider {
             tableName = BeppeDataContract.FavouritesPosts.TABLE_NAME;
         }
 
-        SQLiteDatabase db = mdbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         long id = db.insert(tableName, null, contentValues);
         if (id > 0) {
             result = ContentUris.withAppendedId(uri, id);
@@ -103,7 +103,7 @@ public class BeppeContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mdbHelper = new BeppeSqliteOpenHelper(getContext());
+        mDbHelper = new BeppeSqliteOpenHelper(getContext());
         return true;
     }
 
@@ -119,7 +119,7 @@ public class BeppeContentProvider extends ContentProvider {
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(tableName);
-        SQLiteDatabase db = mdbHelper.getReadableDatabase();
+        SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
         if (sortOrder == null || TextUtils.isEmpty(sortOrder)) {
             sortOrder = BeppeDataContract.Posts.DEFAULT_SORT_ORDER;
@@ -141,7 +141,7 @@ public class BeppeContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentvalues, String where,
                       String[] whereArgs) {
-        SQLiteDatabase db = mdbHelper.getReadableDatabase();
+        SQLiteDatabase db = mDbHelper.getReadableDatabase();
         String tableName = BeppeDataContract.Posts.TABLE_NAME;
         if (sUriMatcher.match(uri) == 1) {
             tableName = BeppeDataContract.FavouritesPosts.TABLE_NAME;

@@ -12,12 +12,12 @@ import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.BeppeSharedPreferences;
 
 /**
- * Base for the pager fragments. The host activity must implement FagmentCallBack, and every
+ * Base for the pager fragments. The host activity must implement FragmentCallBack, and every
  * notification to it is posted through mNotifyHandler rather than called directly.
  */
 public abstract class FragmentBase extends SherlockFragment {
 
-    public interface FagmentCallBack {
+    public interface FragmentCallBack {
         public void onPostSelected(FragmentBase frag, SelectedPostState postState);
 
         public boolean isDoublePaneMode();
@@ -29,7 +29,7 @@ public abstract class FragmentBase extends SherlockFragment {
         public void onLoaderReset(FragmentBase frag, int loaderId);
     }
 
-    private FagmentCallBack mCallback;
+    private FragmentCallBack mCallback;
     private final Handler mNotifyHandler = new Handler();
 
     public FragmentBase() {
@@ -44,9 +44,9 @@ public abstract class FragmentBase extends SherlockFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            mCallback = (FagmentCallBack) activity;
+            mCallback = (FragmentCallBack) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FagmentCallBack");
+            throw new ClassCastException(activity.toString() + " must implement FragmentCallBack");
         }
     }
 

@@ -189,7 +189,7 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
         Log.d("LOADER", "onCreateLoader(" + id + ")");
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
-        String	lan = BeppeSharedPreferences.getLanguange();
+        String	lan = BeppeSharedPreferences.getLanguage();
         // Filters on the stored language preference. For example, "it" gives the selection
         // language = 'it'.
         CursorLoader loader = new CursorLoader(getSherlockActivity(),
@@ -211,10 +211,10 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
         mViewFlipper.setDisplayedChild(showChild);
         mLoadingProgress.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 
-        int visibilty = mAdapter.isEmpty() ? View.GONE : View.VISIBLE;
+        int visibility = mAdapter.isEmpty() ? View.GONE : View.VISIBLE;
         // Visibility is set only when it differs from the current value.
-        if (visibilty != mPostsList.getVisibility()) {
-            mPostsList.setVisibility(visibilty);
+        if (visibility != mPostsList.getVisibility()) {
+            mPostsList.setVisibility(visibility);
         }
 
         // The first row id goes to the host through the posted onLoaderFinished notification.

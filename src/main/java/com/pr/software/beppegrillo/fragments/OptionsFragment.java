@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiObserver {
 
 
-	public interface OptionsCahngedListener {
+	public interface OptionsChangedListener {
 		public abstract void onSettingsChanged();
 
 	}
@@ -51,14 +51,12 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 
 	private CheckBox mReceiveNotificationsOption = null;
 
-	private WeakReference<OptionsCahngedListener> mCallback;
+	private WeakReference<OptionsChangedListener> mCallback;
 	
-	private CheckBox mDisplayAdvertisment = null;
+	private CheckBox mDisplayAdvertisement = null;
 
 	private Dialog mInfoAlert = null;
 
-	private static int WARNING_POPU_FEEDBACK = 1;
-	
 	private String mAppVersion = "";
 
 	private View mUploadDbView;
@@ -72,10 +70,10 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 		try {
 			// A container that does not implement the interface fails here, at attach time, with a
 			// readable message.
-			mCallback = new  WeakReference<OptionsCahngedListener>((OptionsCahngedListener) activity);
+			mCallback = new  WeakReference<OptionsChangedListener>((OptionsChangedListener) activity);
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OptionsCahngedListener");
+					+ " must implement OptionsChangedListener");
 		}
 	}
 	
@@ -86,12 +84,12 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 		View mainView = inflater.inflate(R.layout.optionslayout, container, false);
 
 		mReceiveNotificationsOption = (CheckBox)mainView.findViewById(R.id.optionsReceiveNotifications);
-		mReceiveNotificationsOption.setOnCheckedChangeListener(moCheckedChangedListener);
+		mReceiveNotificationsOption.setOnCheckedChangeListener(mOnCheckedChangeListener);
 		
-		mDisplayAdvertisment = (CheckBox)mainView.findViewById(R.id.optionsDisplayAdvertisment);
+		mDisplayAdvertisement = (CheckBox)mainView.findViewById(R.id.optionsDisplayAdvertisment);
 		
 		mImagesOnWifiOnly = (CheckBox)mainView.findViewById(R.id.optionsWifiOnly);
-		mImagesOnWifiOnly.setOnCheckedChangeListener(moCheckedChangedListener);
+		mImagesOnWifiOnly.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
 		mSpinner = (Spinner) mainView.findViewById(R.id.maxPostsNumber);
 		ArrayList<String> spinnerArray = new ArrayList<String>();
@@ -185,8 +183,8 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 		// The ads listener is attached only after the stored value is restored, so restoring it
 		// writes nothing.
 		boolean displayAds = BeppeSharedPreferences.getDisplayAdvertisement();
-		mDisplayAdvertisment.setChecked(displayAds);
-		mDisplayAdvertisment.setOnCheckedChangeListener(moCheckedChangedListener);
+		mDisplayAdvertisement.setChecked(displayAds);
+		mDisplayAdvertisement.setOnCheckedChangeListener(mOnCheckedChangeListener);
 	}
 
 	private void displayInfoDialog() {
@@ -253,7 +251,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 	};
 
 
-	private CompoundButton.OnCheckedChangeListener  moCheckedChangedListener =  new CompoundButton.OnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener  mOnCheckedChangeListener =  new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -261,7 +259,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 			// the container sees the new value when onSettingsChanged runs.
 			if (mImagesOnWifiOnly == buttonView){
 				BeppeSharedPreferences.setDownloadImagesOnlyOnWifi(isChecked);
-			} else if (mDisplayAdvertisment == buttonView){
+			} else if (mDisplayAdvertisement == buttonView){
 				BeppeSharedPreferences.setDisplayAdvertisement(isChecked);
 			} else if (mReceiveNotificationsOption == buttonView){
 				BeppeSharedPreferences.setNotificationsEnabled(isChecked);
@@ -300,7 +298,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 
 		String message = getString(R.string.message_warning);
 
-		MessageAlertDialog actionAlert = new MessageAlertDialog(WARNING_POPU_FEEDBACK, "Info", message, getActivity(),
+		MessageAlertDialog actionAlert = new MessageAlertDialog(MessageAlertDialog.WARNING_POPUP_FEEDBACK, "Info", message, getActivity(),
 				new MessageAlertDialog.IAction() {
 
 			@Override

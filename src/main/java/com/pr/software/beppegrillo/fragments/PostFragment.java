@@ -584,13 +584,13 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		FragmentBase.SelectedPostState state = args.getParcelable("selected_post_state");
-		long cmdId = state.mCurrentSelectedId;
+		long postId = state.mCurrentSelectedId;
 		
         // Returns a new CursorLoader
         CursorLoader loader = new CursorLoader(getActivity(), 					// Parent activity context
         										BeppeDataContract.Posts.CONTENT_URI,    // Table to query
                 								null,        							// Projection to return
-                								"_id = " + cmdId,  						// selection clause
+                								"_id = " + postId,  						// selection clause
                 								null,     								// selection arguments
                 								null);           						// Default sort order
 		return loader;

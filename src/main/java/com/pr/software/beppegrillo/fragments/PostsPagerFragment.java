@@ -124,7 +124,7 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 				// nulled in onDestroyView, so no update is queued after the view is gone.
 				if (!mAdapter.isPostRead(index) && mInternalNotification != null)
 				{
-					mInternalNotification.post(new UpdateRadState(id, getActivity()));
+					mInternalNotification.post(new UpdateReadState(id, getActivity()));
 				}
 
 				PostsPagerFragment.this.onPostSelected(mPostsType, index, id);
@@ -211,12 +211,12 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 		mCurrentPage = state;
 	}
 
-	private static class UpdateRadState implements Runnable
+	private static class UpdateReadState implements Runnable
 	{
 		private Context mApplicationContext;
 		private long 	mId;
 
-		UpdateRadState(long id, Context context)
+		UpdateReadState(long id, Context context)
 		{
 			// The application context is kept so the runnable does not hold the activity. With a
 			// null context, run does nothing.
@@ -256,7 +256,7 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 			else
 			{
 				// Look up language
-				final String lan = BeppeSharedPreferences.getLanguange();
+				final String lan = BeppeSharedPreferences.getLanguage();
 				mWhereClause = "language = '" + lan + "'"; 
 			}
 			

@@ -23,7 +23,7 @@ public class ConnectionManagerHelper {
 
 		private Handler mHandler;
 
-		public abstract void onConnectionStateObserver(TConnectionState connTstate);
+		public abstract void onConnectionStateObserver(TConnectionState state);
 
 		public ConnectionObserver(Handler handler) {
 			mHandler = handler;
@@ -33,8 +33,7 @@ public class ConnectionManagerHelper {
 		 * Delivery is posted to the observer's own handler, so onConnectionStateObserver runs on
 		 * that handler's thread, not the broadcast thread.
 		 */
-		private void internalNotifyChange(TConnectionState connTstate) {
-			TConnectionState state = connTstate;
+		private void internalNotifyChange(final TConnectionState state) {
 			mHandler.post(new Runnable() {
 
 				@Override
@@ -66,10 +65,9 @@ public class ConnectionManagerHelper {
 
 		synchronized (mObservers) {
 			mObservers.add(observer);
-			TConnectionState connectionS = getConnectionState();
 			// A new observer gets the current state at once instead of waiting for the next
 			// broadcast.
-			observer.internalNotifyChange(connectionS);
+			observer.internalNotifyChange(getConnectionState());
 
 			// A size of 1 right after add means the list was empty, so the receiver is registered
 			// once, for the first observer.
@@ -101,7 +99,7 @@ public class ConnectionManagerHelper {
 	private void notifyChange() {
 		ArrayList<ConnectionObserver> localList = null;
 		// The state is read once, so every observer in this round gets the same value.
-		TConnectionState connectionS = getConnectionState();
+		TConnectionState state = getConnectionState();
 
 		synchronized (mObservers) {
 			// Observers are notified from a copy taken under the lock, so they can register or
@@ -111,7 +109,7 @@ public class ConnectionManagerHelper {
 
 		for (ConnectionObserver obs : localList) {
 			// call observer
-			obs.internalNotifyChange(connectionS);
+			obs.internalNotifyChange(state);
 		}
 
 	}

@@ -133,7 +133,7 @@ public class ImageManager {
 		public void onImageDownloadFailed(String imageURL) {
 			for (WeakReference<ImageManagerObserver> obs : this) {
 				if (obs.get() != null) {
-					obs.get().onImageownloadFailed(imageURL, null, false);
+					obs.get().onImageDownloadFailed(imageURL, null, false);
 				}
 			}
 		}
@@ -152,17 +152,17 @@ public class ImageManager {
 	private static ImageManager sInstance = null;
 	private ImageFileCache mImageFileCache;
 	private ImageMemoryCache mMemoryCache;
-	private NetwrokManagerInterface mNetwrokManager;
+	private NetworkManagerInterface mNetworkManager;
 	private InternalImageObserver mInternalImageObserver;
 
 	private static final String TAG = "ImageManaer";
 	private HashMap<String, ProgressInfo> mProgressCache = new HashMap<String, ImageManager.ProgressInfo>();
 
-	private ImageManager(NetwrokManagerInterface networkManager, Context context) {
+	private ImageManager(NetworkManagerInterface networkManager, Context context) {
 		mImageFileCache = new ImageFileCache(context.getCacheDir());
 		mMemoryCache = new ImageMemoryCache();
 
-		mNetwrokManager = networkManager;
+		mNetworkManager = networkManager;
 		mInternalImageObserver = new InternalImageObserver();
 		
 	}
@@ -170,7 +170,7 @@ public class ImageManager {
 	/**
 	 * Only the first call creates the instance; arguments of later calls are ignored.
 	 */
-	public static synchronized void init(NetwrokManagerInterface networkManager,Context context) {
+	public static synchronized void init(NetworkManagerInterface networkManager,Context context) {
 
 		if (sInstance == null) {
 			sInstance = new ImageManager(networkManager, context);
@@ -220,7 +220,7 @@ public class ImageManager {
 
 		private ProgressInfo mProgressInfo = null;
 
-		public NetworkImageRequestInternal(String url, NetwrokManagerInterface mgr) {
+		public NetworkImageRequestInternal(String url, NetworkManagerInterface mgr) {
 			super(url, mgr);
 			enableProgressNotification();
 			
@@ -276,7 +276,7 @@ public class ImageManager {
 		boolean bFetch = mInternalImageObserver.add(imageURL, observer, oldUrlToRemove);
 
 		if (bFetch) {
-			NetworkImageRequest r = new NetworkImageRequestInternal(imageURL,mNetwrokManager);
+			NetworkImageRequest r = new NetworkImageRequestInternal(imageURL,mNetworkManager);
 			r.Start();
 		}
 		
@@ -292,7 +292,7 @@ public class ImageManager {
 	public interface ImageManagerObserver {
 
 		public abstract void onImageAvailable(String remoteURL, final Bitmap image, boolean imageFromMemoryCache);
-		public abstract void onImageownloadFailed(String remoteURL, final Bitmap image, boolean imageFromMemoryCach);
+		public abstract void onImageDownloadFailed(String remoteURL, final Bitmap image, boolean imageFromMemoryCache);
 
 		public abstract void onImageDownloading(String remoteURL);
 		public abstract void onImageDownloadingProgress(long bytes, long total, int numImageDownloading);

@@ -88,7 +88,7 @@ public class NetworkImageRequest extends NetworkRequestBase {
 		this.readHttpStream(new URL(this.mURL), this.downloadObserver);
 	}
 
-	public NetworkImageRequest(String url, NetwrokManagerInterface mgr) {
+	public NetworkImageRequest(String url, NetworkManagerInterface mgr) {
 		super(url, mgr);
 
 	}

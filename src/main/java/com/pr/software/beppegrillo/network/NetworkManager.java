@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
  * Runs requests on an unbounded cached thread pool and keeps each in mRequests until
  * requestCompleted.
  */
-public class NetworkManager implements NetwrokManagerInterface {
+public class NetworkManager implements NetworkManagerInterface {
 
 	private int mRequestId = 0;
 	private HashMap<Integer, NetworkRequestBase> mRequests = null;

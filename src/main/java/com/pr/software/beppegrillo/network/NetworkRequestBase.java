@@ -22,23 +22,23 @@ public abstract class NetworkRequestBase implements Runnable {
 	private final static int FAILED = 2;
 	protected boolean mEnableProgressNotification = false;
 	protected Handler mCallerThreadHandler = null;
-	NetwrokManagerInterface mNetwrokManager = null;
+	NetworkManagerInterface mNetworkManager = null;
 	private boolean mCompleted = false;
 	String mURL;
 	int mId;
 
 	public NetworkRequestBase(String url,
-			NetwrokManagerInterface networkManager) {
+			NetworkManagerInterface networkManager) {
 		mURL = url;
 		// A no-argument Handler binds to the Looper of the constructing thread, so the request
 		// must be created on a thread that has one. onFinished and onFailed run on that thread.
 		mCallerThreadHandler = new Handler();
-		mNetwrokManager = networkManager;
+		mNetworkManager = networkManager;
 		mId = 0;
 	}
 
 	public int Start() {
-		mId = mNetwrokManager.startRequest(this);
+		mId = mNetworkManager.startRequest(this);
 		return mId;
 	}
 
@@ -54,7 +54,7 @@ public abstract class NetworkRequestBase implements Runnable {
 
 	public abstract void onFailed(Exception error);
 
-	public abstract void onProgress(int n, double total, double contentLegth,
+	public abstract void onProgress(int n, double total, double contentLength,
 			int percentage);
 
 	@Override
@@ -90,13 +90,13 @@ public abstract class NetworkRequestBase implements Runnable {
 	private void finishedInternal() {
 		// onFinished runs only if the manager accepts the completion. notifyCompletion runs either
 		// way, so the worker is always released.
-		if (mNetwrokManager.requestCompleted(this))
+		if (mNetworkManager.requestCompleted(this))
 			onFinished();
 		notifyCompletion();
 	}
 
 	private void failedInternal(Exception e) {
-		if (mNetwrokManager.requestCompleted(this))
+		if (mNetworkManager.requestCompleted(this))
 			onFailed(e);
 		notifyCompletion();
 	}
@@ -152,8 +152,8 @@ public abstract class NetworkRequestBase implements Runnable {
 		}
 	}
 
-	void setId(int mId) {
-		this.mId = mId;
+	void setId(int id) {
+		mId = id;
 	}
 
 	public interface IDownloadObserver {
@@ -163,7 +163,7 @@ public abstract class NetworkRequestBase implements Runnable {
 		public void processDownloadComplete();
 
 		public void processDownloadedBuffer(byte[] ibuffer, int n,
-				double totalByte, double contentLegth, int percentage);
+				double totalByte, double contentLength, int percentage);
 
 	}
 

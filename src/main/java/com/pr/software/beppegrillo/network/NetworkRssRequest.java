@@ -17,7 +17,7 @@ public abstract class NetworkRssRequest extends NetworkRequestBase {
 
 	private Document mDocument = null;
 	
-	public NetworkRssRequest(String url, NetwrokManagerInterface networkManager) {
+	public NetworkRssRequest(String url, NetworkManagerInterface networkManager) {
 		super(url, networkManager);
 	}
 	

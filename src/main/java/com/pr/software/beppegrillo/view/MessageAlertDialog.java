@@ -123,7 +123,7 @@ public class MessageAlertDialog {
 	/**
 	 * These values become preference keys. Changing one loses the opt-out the user already saved.
 	 */
-	public static final int WARNING_POPU_FEEDBACK = 0x01;
+	public static final int WARNING_POPUP_FEEDBACK = 0x01;
 	public static final int WARNING_POPUP_TTS_EXPERIMENTAL = 0x02;
 	
 }

@@ -19,10 +19,10 @@ public class NetworkImageView extends ImageView {
 	/**
 	 * Static, so it applies to every instance at once.
 	 */
-	private static Boolean mEnableNetworkDownload = true;
+	private static Boolean sEnableNetworkDownload = true;
 	
 	private String mUrl;
-	private boolean mShowOverlay,mAspectRation;
+	private boolean mShowOverlay,mAspectRatio;
 	private Bitmap mOverlay;
 	
 	public static void setDownloadImagesDisabledBmp(Bitmap bmp){
@@ -31,7 +31,7 @@ public class NetworkImageView extends ImageView {
 	}
 	
 	public static void setNetworkDownloadEnabled(boolean networkDownloadEnabled){
-		mEnableNetworkDownload = networkDownloadEnabled;
+		sEnableNetworkDownload = networkDownloadEnabled;
 	}
 	
 	
@@ -40,7 +40,7 @@ public class NetworkImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Drawable currentDrawable = getDrawable();
-		if (currentDrawable!= null && mAspectRation){
+		if (currentDrawable!= null && mAspectRatio){
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 			// For example, width 320 and a 480x360 drawable give height 240.
 			int height = (int) Math.ceil((float) width * (float) currentDrawable.getIntrinsicHeight() /(float) currentDrawable.getIntrinsicWidth());
@@ -67,7 +67,7 @@ public class NetworkImageView extends ImageView {
 	
 	private void layoutSubViews() {
 		mOverlay = BitmapFactory.decodeResource(getResources(),R.drawable.youtube);
-		mAspectRation = true;
+		mAspectRatio = true;
 		
 		// Gives the layout editor a placeholder with the overlay, since no download runs there.
 		if(isInEditMode()){			
@@ -93,7 +93,7 @@ public class NetworkImageView extends ImageView {
 		public void onImageDownloadingProgress(long totalSize, long currentDownloadedSize, int percentage) {}
 
 		@Override
-		public void onImageDownloadFailed(String mUrl, Bitmap image, boolean fromCache) {}
+		public void onImageDownloadFailed(String url, Bitmap image, boolean fromCache) {}
 
 		@Override
 		public void onProgressUpdate(String url, int count, double totalByteReadSoFar, double contentSize, int percentage) {}
@@ -120,7 +120,7 @@ public class NetworkImageView extends ImageView {
 	}
 	
 	public void setAspectRatio(boolean enabled){
-		mAspectRation = enabled;
+		mAspectRatio = enabled;
 	}
 	
 	public void setImageUrl(String url){
@@ -134,7 +134,7 @@ public class NetworkImageView extends ImageView {
 			Bitmap bmp = imageMngr.getImageFromMemoryCache(mUrl);
 			if (bmp != null)
 				mInternalImageObserver.onImageAvailable(mUrl, bmp, true);
-			else if (!mEnableNetworkDownload) {
+			else if (!sEnableNetworkDownload) {
 				// set the default img and return
 				Bitmap noNetworkBitmap = imageMngr.getImageFromMemoryCache(IMAGE_NO_NETWORK_DOWNLOAD);
 				// mUrl is switched so the observer's URL check accepts the placeholder. A later

@@ -89,7 +89,7 @@ public class BuildNotificationIntent {
 			maxPostDisplay++;
 		
 		
-		NotificationCompat.InboxStyle bigpictureBuilder = new NotificationCompat.InboxStyle();
+		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		
 		for(int i = 0;i< maxPostDisplay; i++)
 		{ 
@@ -97,7 +97,7 @@ public class BuildNotificationIntent {
 			{
 				String item_title = c.getString(title_index);
 				
-				bigpictureBuilder.addLine(item_title);
+				inboxStyle.addLine(item_title);
 				
 				break;
 			}
@@ -105,11 +105,11 @@ public class BuildNotificationIntent {
 		
 		if ( left > 1 )
 		{
-			bigpictureBuilder.setSummaryText(String.format("+%d post - www.blog.example" , left));
+			inboxStyle.setSummaryText(String.format("+%d post - www.blog.example" , left));
 		}
 		else
 		{
-			bigpictureBuilder.setSummaryText("www.blog.example");
+			inboxStyle.setSummaryText("www.blog.example");
 		}
 		
 		String ticker = (count == 1 )? "1 nuovo post" : String.format("%d nuovi post" , count);
@@ -125,7 +125,7 @@ public class BuildNotificationIntent {
 			.setContentTitle(ticker)
 			.setAutoCancel(true)
 			.setSmallIcon(R.drawable.ic_stat_beppe)
-			.setStyle(bigpictureBuilder)
+			.setStyle(inboxStyle)
 			.setWhen(System.currentTimeMillis())
 			;
 		

@@ -21,7 +21,7 @@ public class RemoteImageViewObserver implements IImageManagerObserver {
 	private long mPostId;
 	
 	RemoteImageViewObserver(
-			BuildNotificationIntent intentBulder,
+			BuildNotificationIntent builder,
 			long postId , 
 			Notification notification, 
 			NotificationManager nM, 
@@ -30,7 +30,7 @@ public class RemoteImageViewObserver implements IImageManagerObserver {
 			int requestCode, 
 			int imageId)
 	{
-		mBuilder = intentBulder;
+		mBuilder = builder;
 		mNotification = notification;
 		mContext = context;
 		mRequestCode = requestCode;
@@ -41,7 +41,7 @@ public class RemoteImageViewObserver implements IImageManagerObserver {
 	}
 	
 	@Override
-	public void onImageDownloading(String mUrl) {
+	public void onImageDownloading(String url) {
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class RemoteImageViewObserver implements IImageManagerObserver {
 	}
 
 	@Override
-	public void onImageAvailable(String mUrl, Bitmap image, boolean fromCache) {
+	public void onImageAvailable(String url, Bitmap image, boolean fromCache) {
 		RemoteViews remoteViews =  new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
 		remoteViews.setTextViewText(R.id.title, mTitle);
 		remoteViews.setImageViewBitmap(mImageViewId, image);
@@ -61,7 +61,7 @@ public class RemoteImageViewObserver implements IImageManagerObserver {
 	}
 
 	@Override
-	public void onImageDownloadFailed(String mUrl, Bitmap image,
+	public void onImageDownloadFailed(String url, Bitmap image,
 			boolean fromCache) {
 		RemoteViews remoteViews =  new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
 		remoteViews.setTextViewText(R.id.title, mTitle);

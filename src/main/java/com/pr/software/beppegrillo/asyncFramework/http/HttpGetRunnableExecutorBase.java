@@ -80,9 +80,9 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
 
     public void doRun() throws Exception {
 		Log.d("HttpGet", "get url " + mUrl);
-		ByteArrayOutputStream inputStream = readToByteArray(mUrl, 0);
-		byte[] uncompressedBuffer = inputStream.toByteArray();
-		inputStream.close();
+		ByteArrayOutputStream outputStream = readToByteArray(mUrl, 0);
+		byte[] uncompressedBuffer = outputStream.toByteArray();
+		outputStream.close();
 		
 		doProcessData(uncompressedBuffer);
 	}
@@ -135,10 +135,10 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
                 throw new IOException("HTTP Error " + statusCode + " while retrieving " + url);
             }
 
-            final HttpEntity getResponseEntity = response.getEntity();
+            final HttpEntity responseEntity = response.getEntity();
             ByteArrayOutputStream bos = null;
             // When the response has no entity, bos stays null and null is returned.
-            if (getResponseEntity != null) {
+            if (responseEntity != null) {
                 boolean isStreamEncoded = false;
                 Header contentEncoding = response.getFirstHeader("Content-Encoding");
                 if (contentEncoding != null && contentEncoding.getValue().contains("gzip")) {
@@ -147,7 +147,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
 
                 InputStream inStream = null;
                 try {
-                    inStream = getResponseEntity.getContent();
+                    inStream = responseEntity.getContent();
                     inStream = isStreamEncoded ? new GZIPInputStream(inStream) : inStream;
 
                     bos = new ByteArrayOutputStream();
@@ -161,7 +161,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
                     if (inStream != null) {
                         inStream.close();
                     }
-                    getResponseEntity.consumeContent();
+                    responseEntity.consumeContent();
                 }
             }
             return bos;

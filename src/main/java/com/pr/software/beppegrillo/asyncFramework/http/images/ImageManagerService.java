@@ -13,9 +13,9 @@ import android.util.Log;
  */
 public class ImageManagerService extends Service {
   
-    public class BeppeApiServiceBinderImpl extends Binder {
+    public class ImageManagerServiceBinderImpl extends Binder {
         private ImageManagerService mService;
-        public BeppeApiServiceBinderImpl(ImageManagerService service) {
+        public ImageManagerServiceBinderImpl(ImageManagerService service) {
             this.mService = service;
         }
         public ImageManagerService getService() {
@@ -28,12 +28,12 @@ public class ImageManagerService extends Service {
         return mBinder;
     }
 
-    private BeppeApiServiceBinderImpl mBinder;
+    private ImageManagerServiceBinderImpl mBinder;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mBinder = new BeppeApiServiceBinderImpl(this);
+        mBinder = new ImageManagerServiceBinderImpl(this);
     }
 
     @Override

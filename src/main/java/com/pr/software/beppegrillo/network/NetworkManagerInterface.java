@@ -1,6 +1,6 @@
 package com.pr.software.beppegrillo.network;
 
-public interface NetwrokManagerInterface {
+public interface NetworkManagerInterface {
 
 	public  int startRequest(NetworkRequestBase req);
 	
