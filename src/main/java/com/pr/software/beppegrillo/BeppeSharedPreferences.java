@@ -42,7 +42,7 @@ public class BeppeSharedPreferences
 	
 	private SharedPreferences getPreference()
 	{
-		SharedPreferences pref = mApplicationContext.getSharedPreferences("BEPPE_GRILLO_SETTINGS", Context.MODE_PRIVATE);
+		SharedPreferences pref = mApplicationContext.getSharedPreferences(BeppeDefs.SETTINGS_NAME, Context.MODE_PRIVATE);
 		return pref;
 	}
 	
@@ -72,7 +72,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		// Returns -1 when no version has been stored yet.
-		int lastVersion = pref.getInt("last_updated", -1);
+		int lastVersion = pref.getInt(BeppeDefs.PREF_LAST_UPDATE, -1);
 
 		return lastVersion;
 	}
@@ -81,14 +81,14 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("last_updated", version);
+		editor.putInt(BeppeDefs.PREF_LAST_UPDATE, version);
 		editor.commit();
 	}
 	
 	public static boolean getDownloadImagesOnlyOnWifi()
 	{
 		SharedPreferences pref = sInstance.getPreference();
-		boolean value = pref.getBoolean("SETTING_IMAGES_WIFI_ONLY", false);
+		boolean value = pref.getBoolean(BeppeDefs.SETTING_IMAGES_WIFI_ONLY, false);
 		return value;
 	}
 	
@@ -96,7 +96,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("SETTING_IMAGES_WIFI_ONLY", onlyWifi);
+		editor.putBoolean(BeppeDefs.SETTING_IMAGES_WIFI_ONLY, onlyWifi);
 		editor.commit();
 	}
 	
@@ -104,7 +104,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		// Returns -1 when the user never chose a limit.
-		int value = pref.getInt("SETTING_MAX_NUM_POSTS", -1);
+		int value = pref.getInt(BeppeDefs.SETTING_MAX_NUM_POSTS, -1);
 		return value;
 	}
 	
@@ -112,14 +112,14 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("SETTING_MAX_NUM_POSTS", maxPosts);
+		editor.putInt(BeppeDefs.SETTING_MAX_NUM_POSTS, maxPosts);
 		editor.commit();
 	}
 	
 	public static boolean getNotificationsEnabled()
 	{
 		SharedPreferences pref = sInstance.getPreference();
-		boolean value = pref.getBoolean("show_notifications", true);
+		boolean value = pref.getBoolean(BeppeDefs.PREF_SHOW_NOTIFICATIONS, true);
 		return value;
 	}
 	
@@ -127,7 +127,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("show_notifications", enabled);
+		editor.putBoolean(BeppeDefs.PREF_SHOW_NOTIFICATIONS, enabled);
 		editor.commit();
 		
 		TrackerHelper.trackEvent(sInstance.mApplicationContext, "notifications", "set", enabled ? "enabled" : "disabled", 0L);
@@ -136,14 +136,14 @@ public class BeppeSharedPreferences
     public static int getTextZoom()
     {
     	SharedPreferences pref = sInstance.getPreference();
-    	return pref.getInt("pref_text_zoom", 0);
+    	return pref.getInt(BeppeDefs.PREF_TEXT_ZOOM, 0);
     }
     
     public static void setTextZoom(int textSize)
     {
     	SharedPreferences pref = sInstance.getPreference();
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt("pref_text_zoom", textSize);
+        edit.putInt(BeppeDefs.PREF_TEXT_ZOOM, textSize);
         edit.commit();
     }
         
@@ -221,14 +221,14 @@ public class BeppeSharedPreferences
     public static boolean getDisplayAdvertisement()
     {
 		SharedPreferences pref = sInstance.getPreference();
-		return pref.getBoolean("SETTING_DISPLAY_ADS", true);
+		return pref.getBoolean(BeppeDefs.SETTING_DISPLAY_ADS, true);
     }
     
     public static void setDisplayAdvertisement(boolean displayAds)
     {
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("SETTING_DISPLAY_ADS", displayAds);
+		editor.putBoolean(BeppeDefs.SETTING_DISPLAY_ADS, displayAds);
 		editor.commit();
 		
 		// The value is committed before the broadcast, so receivers that call
@@ -243,7 +243,7 @@ public class BeppeSharedPreferences
     {
 		SharedPreferences pref = sInstance.getPreference();
 		// Each message id has its own key. A message shows until it is explicitly set to false.
-		String id = String.format("SETTING_DISPLAY_MESSAGE_%d", messageId);
+		String id = String.format(BeppeDefs.SETTING_DISPLAY_MESSAGE_FORMAT, messageId);
 		
 		return pref.getBoolean(id, true);
     }
@@ -252,7 +252,7 @@ public class BeppeSharedPreferences
     {
 		SharedPreferences pref = sInstance.getPreference();
 		SharedPreferences.Editor editor = pref.edit();      
-		String id = String.format("SETTING_DISPLAY_MESSAGE_%d", messageId);
+		String id = String.format(BeppeDefs.SETTING_DISPLAY_MESSAGE_FORMAT, messageId);
 				
 		editor.putBoolean(id, display);
 		editor.commit();

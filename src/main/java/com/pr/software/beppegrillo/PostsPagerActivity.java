@@ -21,7 +21,7 @@ import com.pr.software.beppegrillo.fragments.SetTextSizeDialogFragment;
 public class PostsPagerActivity extends BeppeGrilloBaseActivity
 {
 	// menu item id of the text size option
-	private static final int ITEM_TXT_ID = 1057059;
+	private static final int ITEM_TXT_ID = BeppeDefs.txtSize;
 
 	private FragmentBase.SelectedPostState mSelectedPostState = null;
 	private PostsPagerFragment mPostsPagerFragment;
@@ -32,8 +32,8 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
     {
     	super.onCreate(savedInstanceState);
        
-        if (null != savedInstanceState && savedInstanceState.containsKey("selected_post_state"))
-        	mSelectedPostState = (FragmentBase.SelectedPostState) savedInstanceState.getParcelable("selected_post_state");
+        if (null != savedInstanceState && savedInstanceState.containsKey(BeppeDefs.SELECTED_POST_STATE))
+        	mSelectedPostState = (FragmentBase.SelectedPostState) savedInstanceState.getParcelable(BeppeDefs.SELECTED_POST_STATE);
         
         Intent intent = getIntent();
         // Landscape is handled by the main activity, so this activity never stays open in that
@@ -45,21 +45,21 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
         		// State restored after a rotation goes back to the caller as the result, so it can
         		// reselect the post.
         		Intent data = new Intent();
-        		data.putExtra("selected_post_state", mSelectedPostState);
+        		data.putExtra(BeppeDefs.SELECTED_POST_STATE, mSelectedPostState);
         		setResult(Activity.RESULT_CANCELED, data);
         	}
         	else if (intent.getExtras() != null)
         	{
-        		mSelectedPostState = (FragmentBase.SelectedPostState) intent.getExtras().getParcelable("selected_post_state");
+        		mSelectedPostState = (FragmentBase.SelectedPostState) intent.getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
         		// The extra is removed so a recreated instance does not forward the same post
         		// again.
-        		intent.removeExtra("selected_post_state");
+        		intent.removeExtra(BeppeDefs.SELECTED_POST_STATE);
         		setIntent(intent);
         		
         		Intent data = new Intent(this, BeppeGrilloMainPagerFragmentActivity.class);
         		// CLEAR_TOP brings back the existing main activity instead of stacking a new one.
         		data.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		data.putExtra("selected_post_state", mSelectedPostState);
+        		data.putExtra(BeppeDefs.SELECTED_POST_STATE, mSelectedPostState);
         		startActivity(data);
         	}
         	
@@ -91,10 +91,10 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
         }
 		else
 		{
-	        // When nothing was restored, the launching intent must carry "selected_post_state".
+	        // When nothing was restored, the launching intent must carry SELECTED_POST_STATE.
 	        // Otherwise getExtras() or the state is null and this throws.
 	        if (null == mSelectedPostState)
-	        	mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable("selected_post_state");
+	        	mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
 	               	    	
 	    	mPostsPagerFragment.setCurrentPage(mSelectedPostState);
 	    	
@@ -116,9 +116,9 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
 	{
 		setIntent(intent);
 		
-		// The new intent must carry "selected_post_state", because it replaces the current
+		// The new intent must carry SELECTED_POST_STATE, because it replaces the current
 		// selection outright.
-		mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable("selected_post_state");
+		mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
     	mPostsPagerFragment.setCurrentPage(mSelectedPostState);
 	}
 	
@@ -140,7 +140,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
 		super.onSaveInstanceState(outState);
 		
     	if (null != mSelectedPostState)
-    		outState.putParcelable("selected_post_state", mSelectedPostState);
+    		outState.putParcelable(BeppeDefs.SELECTED_POST_STATE, mSelectedPostState);
 	}
 	
 	public void setSelected(int postId)

@@ -326,7 +326,7 @@ public class ReadPostService extends Service
 		mTextToSpeech = new TextToSpeech(this, mListener);
 		
 		// dismiss the notification and clear the current post once the speech queue has been processed
-        IntentFilter filter = new IntentFilter("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");   
+        IntentFilter filter = new IntentFilter(TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);   
         // Registered with the system context, not LocalBroadcastManager; it is unregistered in
         // onDestroy.
         registerReceiver(mQueueEmptyReceiver, filter);

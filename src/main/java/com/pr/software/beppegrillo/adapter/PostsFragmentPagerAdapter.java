@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.fragments.FragmentBase;
 import com.pr.software.beppegrillo.fragments.PostFragment;
 
@@ -33,7 +34,7 @@ public class PostsFragmentPagerAdapter extends FragmentPagerAdapter
 		
 		Bundle args = new Bundle();
 		// The fragment receives its post through this key, with both the row index and the _id.
-		args.putParcelable("selected_post_state", selectedPost);
+		args.putParcelable(BeppeDefs.SELECTED_POST_STATE, selectedPost);
 		
 		PostFragment fragment = new PostFragment();
 		fragment.setArguments(args);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.BeppeSharedPreferences;
 import com.pr.software.beppegrillo.R;
 import com.pr.software.beppegrillo.TrackerHelper;
@@ -19,6 +20,7 @@ import com.pr.software.beppegrillo.asyncFramework.FtpUploadExecutor;
 import com.pr.software.beppegrillo.asyncFramework.RunnableExecutorManager;
 import com.pr.software.beppegrillo.asyncFramework.http.images.ImageManagerV2;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
+import com.pr.software.beppegrillo.contentprovider.BeppeSqliteOpenHelper;
 import com.pr.software.beppegrillo.network.NetworkManager;
 import com.pr.software.beppegrillo.network.NetworkManagerInterface;
 
@@ -86,15 +88,14 @@ public class BeppeApi {
             long currentTime = System.currentTimeMillis();
 
             SharedPreferences.Editor edit = pref.edit();
-            edit.putLong("last_updated",currentTime);
+            edit.putLong(BeppeDefs.PREF_LAST_UPDATE,currentTime);
             edit.commit();
 
             sendLocalBroadCast(requestStatus.getIntent());
             BeppeApiService.shutdownService(mApplicationContext);
 			boolean startNotifyService = BeppeSharedPreferences.getNotificationsEnabled();
             if (startNotifyService){
-                // 60 * 60 * 1000 = 3,600,000 ms, so one hour.
-                BeppeApiService.registerCheckforNewPosts(mApplicationContext, 60 * 60 * 1000L);
+                BeppeApiService.registerCheckforNewPosts(mApplicationContext, BeppeDefs.CHECK_FOR_NEW_POSTS_INTERVAL_MILLISECONDS);
             }
 
         }
@@ -112,7 +113,7 @@ public class BeppeApi {
     private boolean shouldUpdatePosts() {
         boolean ret = true;
         SharedPreferences pref = mApplicationContext.getSharedPreferences(BEPPEAPI, Context.MODE_PRIVATE);
-        long lastUpdated = pref.getLong("last_updated", 0);
+        long lastUpdated = pref.getLong(BeppeDefs.PREF_LAST_UPDATE, 0);
         long currentTime = System.currentTimeMillis();
         long timeSinceLastUpdate = (currentTime - lastUpdated);
         if (timeSinceLastUpdate<=(5*60*1000)) {
@@ -280,7 +281,7 @@ public class BeppeApi {
     public boolean uploadDatabase(IBeppeApiObserver observer) {
         if (mFtpUploadExecutor==null) {
             String name = getDeviceName().replaceAll(" ", "_").trim();
-            File f = mApplicationContext.getDatabasePath("BEPPE_DB_1.db");
+            File f = mApplicationContext.getDatabasePath(BeppeSqliteOpenHelper.NAME);
             HashMap<String, File> files = new HashMap<String, File>();
             name = String.format("%S[%d].sqlite", name, System.currentTimeMillis());
             files.put(name, f);

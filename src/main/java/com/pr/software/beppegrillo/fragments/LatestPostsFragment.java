@@ -33,13 +33,14 @@ import com.pr.software.beppegrillo.BeppeSharedPreferences;
 import com.pr.software.beppegrillo.R;
 import com.pr.software.beppegrillo.adapter.CursorInterface;
 import com.pr.software.beppegrillo.adapter.PostsListCursorAdapterNativeAd;
+import com.pr.software.beppegrillo.api.BeppeApi;
 import com.pr.software.beppegrillo.api.BeppeApiStatus;
 import com.pr.software.beppegrillo.contentprovider.BeppeDataContract;
 
 /**
- * Shows posts in the preferred language through loader 12345, with native ads in the list. It
- * requeries after a finished download broadcast, rebuilds the loader on a language change and
- * reloads the adapter when the ad setting changes.
+ * Shows posts in the preferred language through loader LOADER_ID_LOAD_LATEST_POSTS, with native
+ * ads in the list. It requeries after a finished download broadcast, rebuilds the loader on a
+ * language change and reloads the adapter when the ad setting changes.
  */
 public class LatestPostsFragment extends FragmentBase implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -81,24 +82,24 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
             mReceiver = new ApiBroadcastReceiver(this);
             LocalBroadcastManager broadCastMngr = LocalBroadcastManager.getInstance(getSherlockActivity());
             IntentFilter filter = new IntentFilter();
-            filter.addAction("INTENT_POSTS_DOWNLOAD");
+            filter.addAction(BeppeApi.INTENT_POSTS_DOWNLOAD);
             broadCastMngr.registerReceiver(mReceiver, filter);
 
             mLanguageReceiver = new LanguageChangedBroadcastReceiver(this);
             IntentFilter languageFilter = new IntentFilter();
-            languageFilter.addAction("INTENT_LANGUAGE_CHANGED");
+            languageFilter.addAction(BeppeApi.INTENT_LANGUAGE_CHANGED);
             broadCastMngr.registerReceiver(mLanguageReceiver, languageFilter);
 
             IntentFilter showAdFilter = new IntentFilter();
-            showAdFilter.addAction("INTENT_ACTION_SHOW_ADS_UPDATED");
+            showAdFilter.addAction(BeppeSharedPreferences.INTENT_ACTION_SHOW_ADS_UPDATED);
             broadCastMngr.registerReceiver(mSettingsBroadCastReceiver, showAdFilter);
         }
         // mAdapter is set in onCreateView, which runs before this method. Ads stay off in
         // double-pane mode.
         mAdapter.setAdsEnabled(!isDoublePane());
-        // initLoader reuses loader 12345 if it already exists and calls onCreateLoader only
+        // initLoader reuses the loader if it already exists and calls onCreateLoader only
         // otherwise. Every loader call in this class uses this same id.
-        getSherlockActivity().getSupportLoaderManager().initLoader(12345, null, this);
+        getSherlockActivity().getSupportLoaderManager().initLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS, null, this);
     }
 
     @Override
@@ -108,7 +109,7 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
         
         // Loader and receivers are torn down before super.onDetach, while the activity is still
         // reachable.
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(12345);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS);
         LocalBroadcastManager broadCastMngr = LocalBroadcastManager.getInstance(getSherlockActivity());
         broadCastMngr.unregisterReceiver(mReceiver);
         broadCastMngr.unregisterReceiver(mLanguageReceiver);
@@ -163,7 +164,7 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
                             "_id = " + item.getId(), null);
                     // The loader restarts only when a row changed and two panes are shown.
                     if (rowsUpdated > 0 && isDoublePane()) {
-                        getSherlockActivity().getSupportLoaderManager().restartLoader(12345,
+                        getSherlockActivity().getSupportLoaderManager().restartLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS,
                                 null, LatestPostsFragment.this);
                     }
                 }
@@ -242,7 +243,7 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
     public void updateContent() {
         SherlockFragmentActivity act = getSherlockActivity();
         if (act != null) {
-            act.getSupportLoaderManager().restartLoader(12345, null, this);
+            act.getSupportLoaderManager().restartLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS, null, this);
         }
     }
 
@@ -293,9 +294,9 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
         public void onReceive(Context context, Intent intent) {
             // Destroying first forces a new loader, so onCreateLoader reads the new language.
             // initLoader alone would keep the old query.
-            fragment.getSherlockActivity().getSupportLoaderManager().destroyLoader(12345);
+            fragment.getSherlockActivity().getSupportLoaderManager().destroyLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS);
             fragment.getSherlockActivity().getSupportLoaderManager()
-                    .initLoader(12345, null, fragment);
+                    .initLoader(BeppeDefs.LOADER_ID_LOAD_LATEST_POSTS, null, fragment);
         }
 
     }

@@ -25,10 +25,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pr.software.beppegrillo.BeppeApp;
+import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.BeppeSharedPreferences;
 import com.pr.software.beppegrillo.R;
 import com.pr.software.beppegrillo.api.BeppeApi;
 import com.pr.software.beppegrillo.api.sync.BeppeApiService;
+import com.pr.software.beppegrillo.contentprovider.BeppeSqliteOpenHelper;
 import com.pr.software.beppegrillo.view.MessageAlertDialog;
 
 import java.io.File;
@@ -221,7 +223,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 	= new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int pos, long id) {
-			SharedPreferences pref = getActivity().getSharedPreferences("BEPPE_GRILLO_SETTINGS", Context.MODE_PRIVATE);
+			SharedPreferences pref = getActivity().getSharedPreferences(BeppeDefs.SETTINGS_NAME, Context.MODE_PRIVATE);
 			// Reverses the mapping in onActivityCreated: position 1 → 100, position 2 → 50, and
 			// anything else → 0, which is the "Tutti" entry.
 			int value = 0;
@@ -232,7 +234,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 			} 
 
 			final SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("SETTING_MAX_NUM_POSTS", value);
+			editor.putInt(BeppeDefs.SETTING_MAX_NUM_POSTS, value);
 			// commit() writes synchronously, so the value is stored before the container is
 			// notified.
 			editor.commit();
@@ -265,7 +267,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 				BeppeSharedPreferences.setNotificationsEnabled(isChecked);
 				if (isChecked){
 					// check for new posts every hour
-					BeppeApiService.registerCheckforNewPosts(getSherlockActivity(), 3600000L);
+					BeppeApiService.registerCheckforNewPosts(getSherlockActivity(), BeppeDefs.CHECK_FOR_NEW_POSTS_INTERVAL_MILLISECONDS);
 				} else {
 					BeppeApiService.cancelCheckforNewPosts(getSherlockActivity());
 				}
@@ -281,7 +283,7 @@ public class OptionsFragment extends FragmentBase implements BeppeApi.IBeppeApiO
 	private static long getDbSize(Activity activity){
 		long size = -1;
 		try {
-			File dbFile = activity.getDatabasePath("BEPPE_DB_1.db");
+			File dbFile = activity.getDatabasePath(BeppeSqliteOpenHelper.NAME);
 			// Integer division gives whole kilobytes: 1536 bytes → 1. A missing file has length 0.
 			// The method returns -1 only if an exception is thrown.
 			size = dbFile.length()/1024; 

@@ -36,6 +36,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.pr.software.beppegrillo.BeppeApp;
+import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.BeppeSharedPreferences;
 import com.pr.software.beppegrillo.Config;
 import com.pr.software.beppegrillo.R;
@@ -69,7 +70,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 		{
 			// The key is compared ignoring case, and only the text zoom key reacts.
-			if (key.equalsIgnoreCase("pref_text_zoom"))
+			if (key.equalsIgnoreCase(BeppeDefs.PREF_TEXT_ZOOM))
 			{ 
 				updateFontZoom();
 			}
@@ -146,9 +147,9 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
     {
     	super.onActivityCreated(savedInstanceState);
     
-    	// The arguments must carry "selected_post_state", or state is null and the next line
+    	// The arguments must carry SELECTED_POST_STATE, or state is null and the next line
     	// throws.
-    	FragmentBase.SelectedPostState state = getArguments().getParcelable("selected_post_state");
+    	FragmentBase.SelectedPostState state = getArguments().getParcelable(BeppeDefs.SELECTED_POST_STATE);
 		mPostIndex 	= state.mCurrentSelectedIndex;
 		mPostId 	= state.mCurrentSelectedId;	
 		
@@ -318,14 +319,13 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-        // Ids 1057058 (Save) and 1057057 (Share) must match the cases in onOptionsItemSelected.
         FragmentBase.DisplayMenuOption(menu, 
-        				  1057058, 
+        				  BeppeDefs.save, 
         				 (mSaved? R.drawable.ic_menu_star_saved : R.drawable.ic_menu_star), 
         				  "Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         FragmentBase.DisplayMenuOption(menu, 
-				  		  1057057, 
+				  		  BeppeDefs.share, 
 				 		  R.drawable.ic_menu_share, 
 				 		  "Share").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -336,7 +336,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 		final int menuItemId = item.getItemId();
         switch (menuItemId)
         {
-	        case 1057058:
+	        case BeppeDefs.save:
 	        {
 	        	ContentValues vals = new ContentValues();
 	        	// The stored flag is written as the inverse of mSaved. mSaved flips only when the
@@ -376,7 +376,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 	        	// the star from mSaved.
 	        	getSherlockActivity().invalidateOptionsMenu();
 	        }break;
-	        case 1057057:
+	        case BeppeDefs.share:
 	        {  
 	            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	            sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -400,7 +400,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 		       		 .build()
 				);
 	        }break;
-	        case 1057059:
+	        case BeppeDefs.txtSize:
 	        {
 	            item.getActionView();
 	        }break;
@@ -583,7 +583,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		FragmentBase.SelectedPostState state = args.getParcelable("selected_post_state");
+		FragmentBase.SelectedPostState state = args.getParcelable(BeppeDefs.SELECTED_POST_STATE);
 		long postId = state.mCurrentSelectedId;
 		
         // Returns a new CursorLoader

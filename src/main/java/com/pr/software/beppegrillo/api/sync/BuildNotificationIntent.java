@@ -52,7 +52,7 @@ public class BuildNotificationIntent {
 			selectedPostState.mCurrentSelectedId = id;
 			selectedPostState.mPostsType = BeppeDefs.TPostsType.EpostTypeAll;
 			resultIntent.putExtra("_id", id);
-			resultIntent.putExtra("selected_post_state", selectedPostState);
+			resultIntent.putExtra(BeppeDefs.SELECTED_POST_STATE, selectedPostState);
 			
 			int requestID = title.hashCode();
 			PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -163,7 +163,7 @@ public class BuildNotificationIntent {
 		selectedPostState.mCurrentSelectedId = id;
 		selectedPostState.mPostsType = BeppeDefs.TPostsType.EpostTypeAll;
 		resultIntent.putExtra("_id", id);
-		resultIntent.putExtra("selected_post_state", selectedPostState);
+		resultIntent.putExtra(BeppeDefs.SELECTED_POST_STATE, selectedPostState);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 		
