@@ -42,8 +42,7 @@ public class BeppeSharedPreferences
 	
 	private SharedPreferences getPreference()
 	{
-		SharedPreferences pref = mApplicationContext.getSharedPreferences(BeppeDefs.SETTINGS_NAME, Context.MODE_PRIVATE);
-		return pref;
+		return mApplicationContext.getSharedPreferences(BeppeDefs.SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -72,9 +71,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		// Returns -1 when no version has been stored yet.
-		int lastVersion = pref.getInt(BeppeDefs.PREF_LAST_UPDATE, -1);
-
-		return lastVersion;
+		return pref.getInt(BeppeDefs.PREF_LAST_UPDATE, -1);
 	}
 	
 	public static void setLastVersion(int version)
@@ -88,8 +85,7 @@ public class BeppeSharedPreferences
 	public static boolean getDownloadImagesOnlyOnWifi()
 	{
 		SharedPreferences pref = sInstance.getPreference();
-		boolean value = pref.getBoolean(BeppeDefs.SETTING_IMAGES_WIFI_ONLY, false);
-		return value;
+		return pref.getBoolean(BeppeDefs.SETTING_IMAGES_WIFI_ONLY, false);
 	}
 	
 	public static void setDownloadImagesOnlyOnWifi(boolean onlyWifi)
@@ -104,8 +100,7 @@ public class BeppeSharedPreferences
 	{
 		SharedPreferences pref = sInstance.getPreference();
 		// Returns -1 when the user never chose a limit.
-		int value = pref.getInt(BeppeDefs.SETTING_MAX_NUM_POSTS, -1);
-		return value;
+		return pref.getInt(BeppeDefs.SETTING_MAX_NUM_POSTS, -1);
 	}
 	
 	public static void setMaxPostsNum(int maxPosts)
@@ -119,8 +114,7 @@ public class BeppeSharedPreferences
 	public static boolean getNotificationsEnabled()
 	{
 		SharedPreferences pref = sInstance.getPreference();
-		boolean value = pref.getBoolean(BeppeDefs.PREF_SHOW_NOTIFICATIONS, true);
-		return value;
+		return pref.getBoolean(BeppeDefs.PREF_SHOW_NOTIFICATIONS, true);
 	}
 	
 	public static void setNotificationsEnabled(boolean enabled)
@@ -199,9 +193,7 @@ public class BeppeSharedPreferences
     
     public static boolean textZoomSupported()
     {
-    	boolean supported = true;
-    	
-    	return supported;
+    	return true;
     }
         
     public static String getLanguage()

@@ -33,7 +33,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
     	super.onCreate(savedInstanceState);
        
         if (null != savedInstanceState && savedInstanceState.containsKey(BeppeDefs.SELECTED_POST_STATE))
-        	mSelectedPostState = (FragmentBase.SelectedPostState) savedInstanceState.getParcelable(BeppeDefs.SELECTED_POST_STATE);
+        	mSelectedPostState = savedInstanceState.getParcelable(BeppeDefs.SELECTED_POST_STATE);
         
         Intent intent = getIntent();
         // Landscape is handled by the main activity, so this activity never stays open in that
@@ -50,7 +50,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
         	}
         	else if (intent.getExtras() != null)
         	{
-        		mSelectedPostState = (FragmentBase.SelectedPostState) intent.getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
+        		mSelectedPostState = intent.getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
         		// The extra is removed so a recreated instance does not forward the same post
         		// again.
         		intent.removeExtra(BeppeDefs.SELECTED_POST_STATE);
@@ -94,7 +94,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
 	        // When nothing was restored, the launching intent must carry SELECTED_POST_STATE.
 	        // Otherwise getExtras() or the state is null and this throws.
 	        if (null == mSelectedPostState)
-	        	mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
+	        	mSelectedPostState = getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
 	               	    	
 	    	mPostsPagerFragment.setCurrentPage(mSelectedPostState);
 	    	
@@ -118,7 +118,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
 		
 		// The new intent must carry SELECTED_POST_STATE, because it replaces the current
 		// selection outright.
-		mSelectedPostState = (FragmentBase.SelectedPostState) getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
+		mSelectedPostState = getIntent().getExtras().getParcelable(BeppeDefs.SELECTED_POST_STATE);
     	mPostsPagerFragment.setCurrentPage(mSelectedPostState);
 	}
 	
@@ -155,8 +155,7 @@ public class PostsPagerActivity extends BeppeGrilloBaseActivity
     	if (BeppeApp.hasTextSize())
     	{
     		displayed = true;
-    		MenuItem item = null;
-    		item = FragmentBase.DisplayMenuOption(menu, ITEM_TXT_ID, R.drawable.ic_action_font_size, "A+/-");
+    		MenuItem item = FragmentBase.DisplayMenuOption(menu, ITEM_TXT_ID, R.drawable.ic_action_font_size, "A+/-");
     		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	}
         

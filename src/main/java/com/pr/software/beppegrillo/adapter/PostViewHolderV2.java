@@ -1,7 +1,6 @@
 package com.pr.software.beppegrillo.adapter;
 
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -49,9 +48,6 @@ class PostViewHolderV2
 		// previous bind left.
 		if(cursor.moveToPosition(position))
 		{
-			@SuppressWarnings("unused")
-			long postId = cursor.getLong("_id");
-			
 			// The day header is always hidden in this layout.
 			mDayHeader.setVisibility(View.GONE);
 			
@@ -74,7 +70,6 @@ class PostViewHolderV2
 			String cat = cursor.getString("categories");
 			mCategory.setText(cat);
 			
-			Drawable placeholder = mImageView.getResources().getDrawable(R.drawable.bg_article_mesh_160x88);
 			String imageUrl = cursor.getString("image");
 			mImageView.setImageUrl(imageUrl);
 		}

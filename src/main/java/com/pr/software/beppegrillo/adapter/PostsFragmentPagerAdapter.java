@@ -84,8 +84,7 @@ public class PostsFragmentPagerAdapter extends FragmentPagerAdapter
 	{
 		mCursor.moveToPosition(index);
 		int pos = mCursor.getColumnIndex("_id");
-		long id = mCursor.getLong(pos);
-		return id;
+		return mCursor.getLong(pos);
 	}
 
 	public boolean isPostRead(int position)

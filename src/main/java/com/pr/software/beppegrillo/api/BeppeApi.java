@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pr.software.beppegrillo.BeppeDefs;
@@ -69,8 +68,7 @@ public class BeppeApi {
      * Any language other than "en", including null, selects the Italian feed.
      */
     public String getStoriesURL(String lan) {
-        String ret  = "en".equalsIgnoreCase(lan) ? mApplicationContext.getString(R.string.feed_en) : mApplicationContext.getString(R.string.feed_it);
-        return ret;
+        return "en".equalsIgnoreCase(lan) ? mApplicationContext.getString(R.string.feed_en) : mApplicationContext.getString(R.string.feed_it);
     }
 
     /**
@@ -153,8 +151,6 @@ public class BeppeApi {
     public void storePosts(ArrayList<ContentValues> posts) {
         ContentValues[] valuesArray = posts.toArray(new ContentValues[posts.size()]);
         ContentResolver resolver = mApplicationContext.getContentResolver();
-        boolean debug = PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getBoolean("SHOULD_DO_IT",true);
-        final int LAST_VERSION = BeppeSharedPreferences.getLastVersion();
         resolver.bulkInsert(BeppeDataContract.Posts.CONTENT_URI, valuesArray);
         Cursor c = resolver.query(BeppeDataContract.Posts.CONTENT_URI, null,"notified = 0",null ,null);
         int countNewPosts = c.getCount();
@@ -185,8 +181,6 @@ public class BeppeApi {
             if (toBeDeleted>0) {
                 Cursor cursor = mApplicationContext.getContentResolver().query(BeppeDataContract.Posts.CONTENT_URI, null, "saved = 0", null, "pubDayMilliseconds ASC LIMIT "+String.valueOf(toBeDeleted));
                 final int idIndex = cursor.getColumnIndex("_id");
-                final int pubDayIndex = cursor.getColumnIndex("pubDay");
-                final int titleIndex = cursor.getColumnIndex("title");
                 int toDeleteCount = cursor.getCount();
                 String[] toDelete = null;
                 if (toDeleteCount>0) {
@@ -194,8 +188,6 @@ public class BeppeApi {
                 }
                 int i = 0;
                 while (cursor.moveToNext()) {
-                    String pubDay = cursor.getString(pubDayIndex);
-                    String title = cursor.getString(titleIndex);
                     long id = cursor.getLong(idIndex);
                     toDelete[i] = String.valueOf(id);
                     i++;
@@ -220,21 +212,18 @@ public class BeppeApi {
         // The same values object is reused, now set to mark a row.
         updatedValues.put("last_for_the_day", 1);
         //Get all items that are part of the filter
-        String FILTER = null;
         Cursor cursor = mApplicationContext.getContentResolver().query(
                 BeppeDataContract.Posts.CONTENT_URI,
                 new String[]{"_id", "pubDate", "pubDay", "title"},
-                FILTER,
+                null,
                 null,
                 null);
         final int pubDayIndex = cursor.getColumnIndex("pubDay");
         final int idIndex = cursor.getColumnIndex("_id");
-        final int titleIndex = cursor.getColumnIndex("title");
         String currentDay = "";
         while (cursor.moveToNext()) {
             String pubDay = cursor.getString(pubDayIndex);
             long id = cursor.getLong(idIndex);
-            String title = cursor.getString(titleIndex);
             if (!currentDay.equalsIgnoreCase(pubDay)) {
                 mApplicationContext.getContentResolver().update(BeppeDataContract.Posts.CONTENT_URI, updatedValues, "_id = " + id, null);
                 currentDay = pubDay;

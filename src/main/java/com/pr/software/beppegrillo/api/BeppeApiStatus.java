@@ -82,6 +82,6 @@ public class BeppeApiStatus {
     }
 
     public TRequestStatus getStatus() {
-        return (TRequestStatus) mIntent.getParcelableExtra(EXTRA_STATUS);
+        return mIntent.getParcelableExtra(EXTRA_STATUS);
     }
 }

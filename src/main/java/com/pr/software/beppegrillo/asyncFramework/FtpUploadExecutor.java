@@ -112,10 +112,7 @@ public class FtpUploadExecutor extends AbstractRunnableExecutorBase {
 		@Override
 		public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException
 		{
-			int ris = super.read(buffer, byteOffset, byteCount);
-			
-			
-			return ris;
+			return super.read(buffer, byteOffset, byteCount);
 		}
 	}
 

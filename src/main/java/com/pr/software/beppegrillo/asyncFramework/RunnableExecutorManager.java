@@ -23,7 +23,7 @@ public class RunnableExecutorManager {
 	RunnableExecutorManager(Context context) {
 		mApplicationContext = context.getApplicationContext();
 		mExecutor = Executors.newCachedThreadPool();
-		mTaskCounter = new Integer(0);
+		mTaskCounter = 0;
 	}
 	
 	private synchronized int getIdForTask(){

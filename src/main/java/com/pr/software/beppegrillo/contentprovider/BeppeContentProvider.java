@@ -134,8 +134,7 @@ public class BeppeContentProvider extends ContentProvider {
             groupBy = BeppeDataContract.Posts.COLUMN_NAME_PUBDAY;
         }
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
     }
 
     @Override

@@ -69,11 +69,7 @@ public class FavouritesPostsFragment extends FragmentBase implements android.wid
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View favouriteView = inflater.inflate(R.layout.favourites_layout, container, false);
-        
-        
-        
-        return favouriteView;
+        return inflater.inflate(R.layout.favourites_layout, container, false);
     }
 
     @Override

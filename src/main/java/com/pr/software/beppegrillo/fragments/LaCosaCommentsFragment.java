@@ -29,8 +29,7 @@ public class LaCosaCommentsFragment extends FragmentBase implements YouTubePlaye
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.lacos_comments, container, false);
-        return result;
+        return inflater.inflate(R.layout.lacos_comments, container, false);
     }
 
     /**

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.mopub.nativeads.RequestParameters;
 import com.pr.software.beppegrillo.BeppeApp;
 import com.pr.software.beppegrillo.BeppeDefs;
 import com.pr.software.beppegrillo.BeppeGrilloBaseActivity;
@@ -152,7 +151,7 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Non-post rows are ignored; only a PostItem selects a post and marks it read.
-                CursorInterface.ListItem item = (CursorInterface.ListItem) mAdapter.getItem(position);
+                CursorInterface.ListItem item = mAdapter.getItem(position);
                 if (item instanceof CursorInterface.PostItem) {
                     mSelectedItem = ((CursorInterface.PostItem) item).mIndex;
                     onPostSelected(BeppeDefs.TPostsType.EpostTypeAll, mSelectedItem, item.getId());
@@ -177,8 +176,6 @@ public class LatestPostsFragment extends FragmentBase implements LoaderManager.L
         }
    
         mPostsList.setAdapter(mAdapter);
-        
-        RequestParameters mRequestParameters = new RequestParameters.Builder().build();
 
         return mainView;
 

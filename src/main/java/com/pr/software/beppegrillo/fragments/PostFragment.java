@@ -244,8 +244,8 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 		mContent			= (TextView)mMainView.findViewById(R.id.postContent);
 		mContent.setMovementMethod(LinkMovementMethod.getInstance()); 
 		
-		mListen				= (TextView)mMainView.findViewById(R.id.listen);
-		mStopListen				= (TextView)mMainView.findViewById(R.id.listenStop);
+		mListen				= mMainView.findViewById(R.id.listen);
+		mStopListen				= mMainView.findViewById(R.id.listenStop);
 		mStopListen.setVisibility(View.GONE);
 		
 		mListen.setOnClickListener(new View.OnClickListener() 

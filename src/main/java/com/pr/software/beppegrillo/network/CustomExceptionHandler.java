@@ -27,12 +27,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        long t = System.currentTimeMillis();
-        String timestamp = String.valueOf(t);
         // The file name is the crash time in milliseconds, so two crashes in the same millisecond
         // share a file.
-        String filename = timestamp;
-        File reportFile = new File(mFolder, filename);
+        File reportFile = new File(mFolder, String.valueOf(System.currentTimeMillis()));
 
         try {
             PrintStream ps = new PrintStream(reportFile);

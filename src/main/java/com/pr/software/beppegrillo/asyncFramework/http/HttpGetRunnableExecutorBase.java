@@ -39,7 +39,7 @@ public abstract class HttpGetRunnableExecutorBase<T> extends AbstractRunnableExe
          * sInstanceCounter, under the class lock.
          */
         protected static AndroidHttpClient sHttpClient;
-        protected static Integer sInstanceCounter = new Integer(0);
+        protected static Integer sInstanceCounter = 0;
 
         protected final String mUrl;
         protected T mObject;

@@ -59,8 +59,7 @@ public class BitmapFileCache {
     private String transformKey(String imageURL) {
         // NO_WRAP keeps the encoded key on a single line.
         byte[] encoded = Base64.encode(imageURL.getBytes(), Base64.NO_WRAP);
-        String cacheKey = new String(encoded);
-        return cacheKey;
+        return new String(encoded);
     }
     
 

@@ -70,8 +70,7 @@ public class ImageManagerV2 {
     }
 
     public Bitmap getImageFromMemoryCache(String imageURL) {
-        Bitmap bmp = mMemoryCache.get(imageURL);
-        return bmp;
+        return mMemoryCache.get(imageURL);
     }
 
     /**
@@ -141,12 +140,12 @@ public class ImageManagerV2 {
         public void onComplete() {
             // The memory cache is filled before observers are notified, so an observer that asks
             // again finds the bitmap there.
-            mMemoryCache.put(mUrl, (Bitmap) mObject);
+            mMemoryCache.put(mUrl, mObject);
             mProgressCache.remove(mUrl);
             
             // This removes the URL's observer list, so a later getImage for the same URL starts a
             // new download.
-            mInternalImageObserver.onImageAvailable(mUrl, (Bitmap) mObject, false);
+            mInternalImageObserver.onImageAvailable(mUrl, mObject, false);
             if (mInternalImageObserver.isEmpty()) {
                 Intent startService = new Intent(mApplicationContext, ImageManagerService.class);
                 mApplicationContext.stopService(startService);
