@@ -215,23 +215,23 @@ public class ReadPostService extends Service
 	    			post.mContent=post.mContent.trim();
 	    			enqueue(post.mContent);
 
-	    	        NotificationManager mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	
+	    	        NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	
 	    			// Id 1 is shared with both cancel paths, which remove this same notification.
 	    			int notifyID = 1;
-	    			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+	    			NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
 					.setOngoing(true)
 					.setTicker("Stai ascoltando " + post.mTitle)
 					.setContentTitle("Premi qui per fermare la riproduzione")
 					.setContentText(post.mTitle)
 					.setSmallIcon(R.drawable.ic_launcher);
-	    			mNotifyBuilder.setContentText(post.mTitle);
+	    			notifyBuilder.setContentText(post.mTitle);
 	    			
 					Intent i = new Intent(ACTION_CANCEL);
 					i.setClass(this, ReadPostService.class);
 					// Tapping the notification sends ACTION_CANCEL to this service.
 					PendingIntent intent = PendingIntent.getService(this, 0, i, 0);
-					mNotifyBuilder.setContentIntent(intent);
-					mNotificationManager.notify(notifyID, mNotifyBuilder.build());
+					notifyBuilder.setContentIntent(intent);
+					notificationManager.notify(notifyID, notifyBuilder.build());
 	    			
 					notifyReadingPost(post.mPostId);
 	    		}
@@ -298,9 +298,9 @@ public class ReadPostService extends Service
     	{
         	try
         	{
-		        NotificationManager mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		        NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				int notifyID = 1;
-				mNotificationManager.cancel(notifyID);
+				notificationManager.cancel(notifyID);
     			ReadPostRequest currentPost = ReadPostRequest.loadCurrent(this);
     			if (null != currentPost)
     				TrackerHelper.trackEvent(this, "post", "stop", currentPost.mTitle, 0L);
@@ -350,9 +350,9 @@ public class ReadPostService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-	        NotificationManager mNotificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	        NotificationManager notificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			int notifyID = 1;
-			mNotificationManager.cancel(notifyID);
+			notificationManager.cancel(notifyID);
 			ReadPostRequest.reset(ReadPostRequest.NAME_CURRENT, context);
 			notifyReadingPost(-1);
 		}

@@ -242,14 +242,14 @@ public class PostsListCursorAdapterNativeAd extends BaseListItemAdapter {
          */
         private int mAdLoaded;
 
-        InternalMopubAdListener(CursorInterface.MopubBannerItem mpuBanner, View col){
-            col.setTag(this);
+        InternalMopubAdListener(CursorInterface.MopubBannerItem bannerItem, View view){
+            view.setTag(this);
             //keep an handle to this objects
-            mBannerItem = mpuBanner;
+            mBannerItem = bannerItem;
             // get the view
-            mAd = (MoPubView) col.findViewById(R.id.adview);
-            mAd.setAdUnitId(col.getResources().getString(R.string.mopub_ad_50));
-            mProgress = (ProgressBar) col.findViewById(R.id.progressBar);
+            mAd = (MoPubView) view.findViewById(R.id.adview);
+            mAd.setAdUnitId(view.getResources().getString(R.string.mopub_ad_50));
+            mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
             //set the listener
             mAd.setBannerAdListener(this);
             mAdLoaded = 0;
@@ -309,14 +309,14 @@ public class PostsListCursorAdapterNativeAd extends BaseListItemAdapter {
         private ProgressBar mProgress;
         private int mAdLoaded;
 
-        InternalMpuMopubAdListener(CursorInterface.MopubMpuBannerItem mpuBanner, View col){
-            col.setTag(this);
+        InternalMpuMopubAdListener(CursorInterface.MopubMpuBannerItem mpuBanner, View view){
+            view.setTag(this);
             //keep an handle to this objects
             mBannerItem = mpuBanner;
             // get the view
-            mAd = (MoPubView) col.findViewById(R.id.adview);
-            mAd.setAdUnitId(col.getResources().getString(R.string.mopub_ad_300));
-            mProgress = (ProgressBar) col.findViewById(R.id.progressBar);
+            mAd = (MoPubView) view.findViewById(R.id.adview);
+            mAd.setAdUnitId(view.getResources().getString(R.string.mopub_ad_300));
+            mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
             //set the listener
             mAd.setBannerAdListener(this);
             mAdLoaded = 0;

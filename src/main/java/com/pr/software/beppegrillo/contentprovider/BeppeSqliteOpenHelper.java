@@ -38,7 +38,7 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        SqlLiteTableDesc postsTable = new SqlLiteTableDesc();
+        SqliteTableDesc postsTable = new SqliteTableDesc();
         postsTable.tableName = BeppeDataContract.Posts.TABLE_NAME;
 
         postsTable.add(BeppeDataContract.Posts.COLUMN_NAME_TITLE, "TEXT");
@@ -95,13 +95,13 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
             // createNewFile leaves an existing file in place, and FileOutputStream then truncates
             // it.
             file.createNewFile();
-            InputStream mInput = appC.getAssets().open("default_db.db");
-            FileOutputStream mOutput = new FileOutputStream(file);
-            IOUtils.copy(mInput, mOutput);
+            InputStream input = appC.getAssets().open("default_db.db");
+            FileOutputStream output = new FileOutputStream(file);
+            IOUtils.copy(input, output);
             // Close the streams
-            mOutput.flush();
-            mOutput.close();
-            mInput.close();
+            output.flush();
+            output.close();
+            input.close();
         } catch (IOException e) {
             // On IOException the error is only printed and the method returns normally.
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class BeppeSqliteOpenHelper extends SQLiteOpenHelper {
     /**
      * Column names and types are parallel lists: entry i of one belongs with entry i of the other.
      */
-    private static class SqlLiteTableDesc {
+    private static class SqliteTableDesc {
 
         public final static String _ID = "_id";
 

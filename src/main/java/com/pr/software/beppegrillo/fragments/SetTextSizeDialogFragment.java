@@ -28,8 +28,8 @@ public class SetTextSizeDialogFragment extends SherlockDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.changefontsize, container);
-		mHolder = new InternalChangeFontHolder(ret);
+		View view = inflater.inflate(R.layout.changefontsize, container);
+		mHolder = new InternalChangeFontHolder(view);
 		mHolder.mOkButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -38,7 +38,7 @@ public class SetTextSizeDialogFragment extends SherlockDialogFragment {
 			}
 		});
 		getDialog().setTitle("Cambia Dimensione Testo");
-		return ret;
+		return view;
 	}
 
 	@Override
@@ -59,9 +59,9 @@ public class SetTextSizeDialogFragment extends SherlockDialogFragment {
 			this(menuItem.getActionView());
 		}
 
-		public InternalChangeFontHolder(View ret) {
-			mSeekBar = (SeekBar) ret.findViewById(R.id.tesxtSizeSeekbar);
-			mOkButton = (Button) ret.findViewById(R.id.done);
+		public InternalChangeFontHolder(View view) {
+			mSeekBar = (SeekBar) view.findViewById(R.id.tesxtSizeSeekbar);
+			mOkButton = (Button) view.findViewById(R.id.done);
 			mOkButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

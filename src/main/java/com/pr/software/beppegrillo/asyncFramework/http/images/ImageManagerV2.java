@@ -147,8 +147,8 @@ public class ImageManagerV2 {
             // new download.
             mInternalImageObserver.onImageAvailable(mUrl, mObject, false);
             if (mInternalImageObserver.isEmpty()) {
-                Intent startService = new Intent(mApplicationContext, ImageManagerService.class);
-                mApplicationContext.stopService(startService);
+                Intent service = new Intent(mApplicationContext, ImageManagerService.class);
+                mApplicationContext.stopService(service);
             }
         }
 
@@ -157,8 +157,8 @@ public class ImageManagerV2 {
             mProgressCache.remove(mUrl);
             mInternalImageObserver.onImageDownloadFailed(mUrl);
             if (mInternalImageObserver.isEmpty()) { // if no active request then it is time to stop the service
-                Intent startService = new Intent(mApplicationContext, ImageManagerService.class);
-                mApplicationContext.stopService(startService);
+                Intent service = new Intent(mApplicationContext, ImageManagerService.class);
+                mApplicationContext.stopService(service);
             }
         }
          
