@@ -36,7 +36,7 @@ public class LaCosaCommentsFragment extends FragmentBase implements YouTubePlaye
      * Initialization failures are ignored.
      */
     @Override
-    public void onInitializationFailure(YouTubePlayer.Provider arg0, YouTubeInitializationResult arg1) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
     }
 
     @Override

@@ -608,7 +608,7 @@ public class PostFragment extends SherlockFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {}
+	public void onLoaderReset(Loader<Cursor> loader) {}
 	//@}
 
 	public long getPostId()

@@ -98,10 +98,10 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 		    @Override
-		    public void onPageScrollStateChanged(int arg0) {}
+		    public void onPageScrollStateChanged(int state) {}
 		
 		    @Override
-		    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 		
 		    @Override
 		    public void onPageSelected(int index)
@@ -198,7 +198,7 @@ public class PostsPagerFragment extends FragmentBase implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 	}
 
