@@ -41,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs the app against the blog stand-in. Robolectric keeps a class loader, and so the app's
  * process-wide singletons, from one test to the next: they are cleared after each test so that
- * the next BeppeApp.onCreate builds them anew, as a new process would.
+ * the next BeppeApp.onCreate builds them anew, as a new process would. Before that, the test's
+ * downloads are let end and their callbacks run, so that none of them lands in the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -52,7 +53,20 @@ public abstract class AppTestBase {
 	}
 
 	@After
+	public void endTest() throws Exception {
+		clearProcessState();
+		// this test's screens, never destroyed, are not to hear the next test's broadcasts
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+	}
+
 	public void clearProcessState() throws Exception {
+		final Object executors = getStatic(RunnableExecutorManager.class, "sInstance");
+		if (executors != null) {
+			final Field tasks = RunnableExecutorManager.class.getDeclaredField("mTaskCounter");
+			tasks.setAccessible(true);
+			idleUntil("the test's downloads", () -> ((Integer) tasks.get(executors)) == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.clearProperty("blog.down");
 		clearStatic(BeppeSharedPreferences.class, "sInstance");
 		clearStatic(BeppeApp.class, "mConnectionManagerHelper");
@@ -68,6 +82,12 @@ public abstract class AppTestBase {
 	public void restartApp() throws Exception {
 		clearProcessState();
 		((BeppeApp) app()).onCreate();
+	}
+
+	private static Object getStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	private static void clearStatic(Class<?> type, String name) throws Exception {
