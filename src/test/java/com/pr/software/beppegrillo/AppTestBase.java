@@ -56,26 +56,23 @@ public abstract class AppTestBase {
 	public void endTest() throws Exception {
 		clearProcessState();
 		// this test's screens, never destroyed, are not to hear the next test's broadcasts
-		clearStatic(LocalBroadcastManager.class, "mInstance");
+		field(LocalBroadcastManager.class, "mInstance").set(null, null);
 	}
 
 	public void clearProcessState() throws Exception {
-		final Object executors = getStatic(RunnableExecutorManager.class, "sInstance");
+		final Object executors = field(RunnableExecutorManager.class, "sInstance").get(null);
 		if (executors != null) {
-			final Field tasks = RunnableExecutorManager.class.getDeclaredField("mTaskCounter");
-			tasks.setAccessible(true);
+			final Field tasks = field(RunnableExecutorManager.class, "mTaskCounter");
 			idleUntil("the test's downloads", () -> ((Integer) tasks.get(executors)) == 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		System.clearProperty("blog.down");
-		clearStatic(BeppeSharedPreferences.class, "sInstance");
-		clearStatic(BeppeApp.class, "mConnectionManagerHelper");
-		clearStatic(RunnableExecutorManager.class, "sInstance");
-		clearStatic(ImageManagerV2.class, "sInstance");
+		field(BeppeSharedPreferences.class, "sInstance").set(null, null);
+		field(BeppeApp.class, "mConnectionManagerHelper").set(null, null);
+		field(RunnableExecutorManager.class, "sInstance").set(null, null);
+		field(ImageManagerV2.class, "sInstance").set(null, null);
 		NetworkImageView.setNetworkDownloadEnabled(true);
-		Field firstInstall = BeppeApp.class.getDeclaredField("sIsFirstInstall");
-		firstInstall.setAccessible(true);
-		firstInstall.setBoolean(null, false);
+		field(BeppeApp.class, "sIsFirstInstall").setBoolean(null, false);
 	}
 
 	/** Starts the app again on the data it left, as a new process would. */
@@ -84,16 +81,10 @@ public abstract class AppTestBase {
 		((BeppeApp) app()).onCreate();
 	}
 
-	private static Object getStatic(Class<?> type, String name) throws Exception {
+	private static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static void clearStatic(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		return field;
 	}
 
 	public static Context app() {
